@@ -1,0 +1,167 @@
+package com.multiplatform.helper;
+
+import android.content.Context;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Pattern;
+
+public class TimeHelper {
+
+
+    Context ctx;
+
+
+    public TimeHelper(Context ctx) {
+        this.ctx = ctx;
+    }
+
+    private static final int SECOND_MILLIS = 1000;
+    private static final int MINUTE_MILLIS = 60 * SECOND_MILLIS;
+    private static final int HOUR_MILLIS = 60 * MINUTE_MILLIS;
+    private static final int DAY_MILLIS = 24 * HOUR_MILLIS;
+
+    public static String getTimeAgo(long time, String persian_date) {
+        if (time < 1000000000000L) {
+            // if timestamp given in seconds, convert to millis
+            time *= 1000;
+        }
+
+
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date date = new Date();
+        System.out.println(df.format(date));
+
+
+        String[] temp;
+        String delimiter = " ";
+        String[] date1;
+        String delimiter2 = "-";
+        temp = df.format(date).split(Pattern.quote(delimiter));
+        date1 = temp[0].split(Pattern.quote(delimiter2));
+        int p_year = Integer.valueOf(date1[0].trim());
+        int p_month = Integer.valueOf(date1[1].trim());
+        int p_day = Integer.valueOf(date1[2].trim());
+
+        String delimiter3 = ":";
+        String[] time1 = temp[1].split(Pattern.quote(delimiter3));
+        int p_hour = Integer.valueOf(time1[0].trim());
+        int p_min = Integer.valueOf(time1[1].trim());
+        int p_sec = Integer.valueOf(time1[2].trim());
+
+
+        Date d = new Date(p_year, p_month, p_day, p_hour, p_min, p_sec);
+        long now = d.getTime();
+
+        final long diff = now - time;
+        if (time > now || time <= 0) {
+            persian_date = null;
+        } else if (diff < MINUTE_MILLIS) {
+            persian_date = "لحظاتی پیش";
+        } else if (diff < 2 * MINUTE_MILLIS) {
+            persian_date = "1 دقیقه پیش";
+        } else if (diff < 50 * MINUTE_MILLIS) {
+            persian_date = (diff / MINUTE_MILLIS) + " دقیقه پیش ";
+        } else if (diff < 90 * MINUTE_MILLIS) {
+            persian_date = "1 ساعت پیش";
+        } else if (diff < 24 * HOUR_MILLIS) {
+            persian_date = (diff / HOUR_MILLIS) + " ساعت پیش";
+        } else if (diff < 48 * HOUR_MILLIS) {
+            persian_date = "";
+        }
+        return persian_date;
+    }
+
+
+    public static String get_time(String service_date) {
+
+        long timeMillis;
+        String[] temp;
+        String delimiter = " ";
+        String[] date;
+        String delimiter2 = "-";
+
+        try {
+            temp = service_date.split(Pattern.quote(delimiter));
+            date = temp[0].split(Pattern.quote(delimiter2));
+            int year = Integer.valueOf(date[0].trim());
+            int month = Integer.valueOf(date[1].trim());
+            int day = Integer.valueOf(date[2].trim());
+
+            String delimiter3 = ":";
+            String[] time = temp[1].split(Pattern.quote(delimiter3));
+            int h = Integer.valueOf(time[0].trim());
+            int m = Integer.valueOf(time[1].trim());
+            int s = Integer.valueOf(time[2].trim());
+
+            CalendarTool ct = new CalendarTool(year, month, day);
+
+
+            String p_date = ct.getIranianYear() + "-" + ct.getIranianMonth() + "-" + ct.getIranianDay();
+
+
+            Date d = new Date(year, month, day, h, m, s);
+            timeMillis = d.getTime();
+            service_date = getTimeAgo(timeMillis, p_date);
+        } catch (Exception e) {
+        }
+        return service_date;
+    }
+
+
+    public static String get_date_persian_string(String input) {
+
+
+        long dv = Long.valueOf(input);// its need to be in milisecond
+        Date df = new java.util.Date(dv);
+        String vv = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(df);
+        String service_date = vv;
+        try {
+            String time = vv;
+
+            int year = Integer.valueOf(time.split(Pattern.quote(" "))[0].split(Pattern.quote("-"))[0]);
+            int month = Integer.valueOf(time.split(Pattern.quote(" "))[0].split(Pattern.quote("-"))[1]);
+            int day = Integer.valueOf(time.split(Pattern.quote(" "))[0].split(Pattern.quote("-"))[2]);
+            int h = Integer.valueOf(time.split(Pattern.quote(" "))[1].split(Pattern.quote(":"))[0]);
+            int m = Integer.valueOf(time.split(Pattern.quote(" "))[1].split(Pattern.quote(":"))[1]);
+
+
+            // ////////////convert_to_shamshi/////////////////
+            JalaliCalendar jc = new JalaliCalendar();
+
+            JalaliCalendar.YearMonthDate date = jc.gregorianToJalali(new JalaliCalendar.YearMonthDate(year, month - 1, day));
+
+            int tempmonth = date.getMonth() + 1;
+            String shyear = "" + date.getYear();
+            String shmonth = tempmonth + "";
+            String shday = "" + date.getDate();
+            if (tempmonth < 10)
+                shmonth = "0" + shmonth;
+            if (date.getDate() < 10)
+                shday = "0" + shday;
+
+            service_date = shyear + "/" + shmonth + "/" + shday + "  " + time.split(Pattern.quote(" "))[1].replace("", "");
+        } catch (Exception e) {
+        }
+
+        return service_date;
+    }
+
+
+    public static String get_time_from_long(String input) {
+
+        try {
+            Long time;
+            time = Long.valueOf(input.trim());
+            String persian_date = get_date_persian_string(input);
+
+            input = getTimeAgo(time, persian_date);
+        } catch (Exception localException) {
+        }
+
+        return input;
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package com.multiplatform.helper;
+
+public class WavFileException extends Exception
+{
+    public WavFileException(String message)
+    {
+        super(message);
+    }
+}

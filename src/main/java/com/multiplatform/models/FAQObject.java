@@ -1,0 +1,9 @@
+package com.multiplatform.models;
+
+public class FAQObject {
+
+    public String title;
+    public String content;
+    public boolean show = false;
+
+}
