@@ -20,7 +20,7 @@ public class SliderFragment2 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.row_cover, container, false);
-		ImageView img = (ImageView) view.findViewById(R.id.img);
+		ImageView img = (ImageView) view.findViewById(R.id.image);
 
 		intialize();
 		image_loader_set(getArguments().getString("link"), img);

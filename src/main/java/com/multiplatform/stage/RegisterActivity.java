@@ -318,7 +318,8 @@ public class RegisterActivity extends AppCompatActivity {
                     imageurl = getRealPathFromURI(selectedImageUri);
                     temp = imageurl.split(Pattern.quote("/"));
                     String file_name = temp[temp.length - 1];
-                    String extention = file_name.split(Pattern.quote("."))[1];
+                    String[] parts = file_name.split(Pattern.quote("."));
+                    String extention = parts[parts.length - 1];
                     if (!(extention.toLowerCase().equals("png") || extention.toLowerCase().equals("jpg") || extention.toLowerCase().equals("jpeg"))) {
                         Toast.makeText(ctx, getString(R.string.no_format_support), Toast.LENGTH_SHORT).show();
                         return;
@@ -725,6 +726,7 @@ public class RegisterActivity extends AppCompatActivity {
                             ok = true;
                             spe.putString("email", email.getText().toString()).commit();
                             spe.putString("password", pass.getText().toString()).commit();
+                            spe.putString("first_name", name.getText().toString()).commit();
                             spe.putString("province", "" + province_id).commit();
                             spe.putString("city", "" + city_id).commit();
                             spe.putString("gender", male_female_tv.getText().toString().trim()).commit();

@@ -1,0 +1,135 @@
+package com.multiplatform.stage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Runs the app's screens under Robolectric against the backend stand-in of stubs/server, started fresh per class. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StageTestBase {
+    static final String BASE = System.getProperty("stage.basedir", ".");
+    static Process server;
+
+    /** Starts the stand-in server on the port that R.string.webservice names, its settings overlaid by the JSON given. */
+    protected static void startServer(String settingsJson) throws Exception {
+        stopServer();
+        File data = Files.createTempDirectory("stage-server").toFile();
+        ProcessBuilder pb = new ProcessBuilder("python3", BASE + "/stubs/server/stage_server.py", "--port", "8080",
+                "--data", data.getPath());
+        if (settingsJson != null) {
+            File settings = new File(data, "test-settings.json");
+            try (FileWriter w = new FileWriter(settings)) { w.write(settingsJson); }
+            pb.command().add("--settings");
+            pb.command().add(settings.getPath());
+        }
+        server = pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(new File(data, "server.log")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", 8080)) { return; } catch (Exception e) { Thread.sleep(50); }
+        }
+        throw new IllegalStateException("stand-in server did not start");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) { server.destroy(); server.waitFor(); server = null; }
+    }
+
+    @Before
+    public void ensureServer() throws Exception {
+        if (server == null || !server.isAlive()) startServer(null);
+    }
+
+    /** Posts a form to the stand-in as the app does and returns the raw body. */
+    protected static String api(String... keyValues) throws Exception {
+        FormBody.Builder fb = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) fb.add(keyValues[i], keyValues[i + 1]);
+        Request r = new Request.Builder().url("http://127.0.0.1:8080/stage/").post(fb.build()).build();
+        return new OkHttpClient().newCall(r).execute().body().string();
+    }
+
+    /** Registers a user on the stand-in and returns its id. */
+    protected static String newUser(String mobile, String name) throws Exception {
+        JSONObject o = new JSONArray(api("num", "3", "user_id", "", "email", mobile, "password", "secret1", "first_name", name,
+                "view_name", name, "last_name", "", "province", "1", "city", "1", "gender", "", "birthday", "", "imei", "",
+                "image", "")).getJSONObject(0);
+        return o.getString("user_id");
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("init", Context.MODE_PRIVATE);
+    }
+
+    /** Stores a logged-in user in the prefs the way Login does. */
+    protected static void loginAs(String userId, String name) {
+        prefs().edit().putBoolean("login", true).putString("user_id", userId).putString("view_name", name)
+                .putString("first_name", name).commit();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; the app's AsyncTasks work on real threads. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) return;
+            Thread.sleep(30);
+        }
+        throw new AssertionError("condition not reached in time");
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Waits for the activity to start another screen and returns that intent. */
+    protected static Intent nextStarted(Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The texts of the visible TextViews (buttons included) of a screen, one per line. */
+    protected static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}
