@@ -19,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,10 +39,15 @@ import okhttp3.Request;
 public abstract class StageTestBase {
     static final String BASE = System.getProperty("stage.basedir", ".");
     static Process server;
+    static FileChannel portLock;
 
     /** Starts the stand-in server on the port that R.string.webservice names, its settings overlaid by the JSON given. */
     protected static void startServer(String settingsJson) throws Exception {
         stopServer();
+        // Test runs of several checkouts share the port that the app's settings name: one at a time.
+        portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "stage-test-8080.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        portLock.lock();
         File data = Files.createTempDirectory("stage-server").toFile();
         ProcessBuilder pb = new ProcessBuilder("python3", BASE + "/stubs/server/stage_server.py", "--port", "8080",
                 "--data", data.getPath());
@@ -59,10 +67,13 @@ public abstract class StageTestBase {
     @AfterClass
     public static void stopServer() throws Exception {
         if (server != null) { server.destroy(); server.waitFor(); server = null; }
+        if (portLock != null) { portLock.close(); portLock = null; }
     }
 
     @Before
     public void ensureServer() throws Exception {
+        // Frames wait for the clock, so the screens' endless spinners don't spin the main looper forever.
+        ShadowChoreographer.setPaused(true);
         if (server == null || !server.isAlive()) startServer(null);
     }
 
