@@ -19,6 +19,12 @@ public class HomeTest extends StageTestBase {
         String me = newUser("09120000011", "Nika");
         loginAs(me, "Nika");
         StageHomeActivity home = start(StageHomeActivity.class);
+        // The ranking: row 0 is the user, then the top users of the stand-in.
+        ListView ranks = (ListView) home.findViewById(R.id.rank_list);
+        waitUntil(() -> ranks.getAdapter().getCount() > 1);
+        org.json.JSONArray users = new org.json.JSONArray(api("num", "222008", "user_id", me)).getJSONObject(0).getJSONArray("users");
+        assertEquals(users.length(), home.mListItems.size());
+        assertEquals(users.getJSONObject(1).getString("id"), home.mListItems.get(1).id);
         int[] buttons = {R.id.songs_btn, R.id.remix_btn, R.id.top_btn, R.id.make_music_btn, R.id.my_files_btn,
                 R.id.my_profile_btn, R.id.chats_btn, R.id.settings_btn, R.id.contact_btn};
         Class<?>[] screens = {StageSingsActivity1.class, StageRemixActivity.class, StageRemixActivity.class,
@@ -34,5 +40,16 @@ public class HomeTest extends StageTestBase {
             System.out.println("== " + screens[i].getSimpleName() + "\n" + texts(screen.getWindow().getDecorView()));
             assertFalse(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void introShowsOnceAfterRegistering() throws Exception {
+        loginAs(newUser("09120000012", "Omid"), "Omid");
+        Intent registered = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), StageHomeActivity.class)
+                .putExtra("register", true);
+        assertEquals(IntroActivity.class.getName(), shadowOf(start(StageHomeActivity.class, registered))
+                .getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(start(StageHomeActivity.class)).getNextStartedActivity();
+        assertTrue(next == null || !next.getComponent().getClassName().equals(IntroActivity.class.getName()));
     }
 }
