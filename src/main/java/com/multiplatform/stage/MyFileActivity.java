@@ -153,7 +153,7 @@ public class MyFileActivity extends AppCompatActivity {
                     if ( f.isFile()) {
                         try
                         {
-                            String ext=f.getName().split("\\.")[1];
+                            String ext=f.getName().split("\\.")[f.getName().split("\\.").length-1];
                             if(ext.toLowerCase().equals("mp3"))
                             {
                                 File src=f;
