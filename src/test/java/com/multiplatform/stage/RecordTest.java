@@ -120,9 +120,13 @@ public class RecordTest extends StageTestBase {
     @Test
     public void recordOverADownloadedSongOpensShare() throws Exception {
         song("1", false);
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class).putExtra("id", "1")
-                .putExtra("singer_name", "Sara Nik").putExtra("name", "Morning Light").putExtra("cat", "Pop")
-                .putExtra("image", "img1").putExtra("opt0", true).putExtra("option_lyric", true);
+        // As the download screen opens the options screen, whose start opens the recording.
+        RecordSettingActivity setting = start(RecordSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                RecordSettingActivity.class).putExtra("id", "1").putExtra("singer_name", "Sara Nik")
+                .putExtra("name", "Morning Light").putExtra("cat", "Pop").putExtra("image", "img1"));
+        waitUntil(() -> setting.start.isEnabled());
+        setting.start.performClick();
+        Intent in = nextStarted(setting);
         // A song without Stage's licence tag is not sung.
         RecordActivity refused = start(RecordActivity.class, in);
         assertTrue(refused.isFinishing());
@@ -287,6 +291,8 @@ public class RecordTest extends StageTestBase {
         StageMakeMusicActivity make = start(StageMakeMusicActivity.class);
         waitUntil(() -> make.pay_btn.getVisibility() == 0 && make.pay_btn.getText().length() > 0);
         assertEquals("Unlock for 300 points", make.pay_btn.getText().toString());
+        assertTrue(make.desc_tv.getText().toString().startsWith("Remove the vocals"));
+        assertEquals(8, make.findViewById(R.id.action_cnt).getVisibility());
         make.pay_btn.performClick();
         waitUntil(() -> make.findViewById(R.id.action_cnt).getVisibility() == 0);
         assertEquals("1", new JSONObject(api("num", "222002", "user_id", me)).getString("is_allow"));
