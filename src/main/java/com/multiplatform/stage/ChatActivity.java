@@ -410,7 +410,7 @@ public class ChatActivity extends AppCompatActivity {
                 if (mlist.size() > 0) {
                     first_id = mlist.get(0).id;
                 }
-                temp_result = ConversationHelper.get_messages(ctx, user_id, first_id);
+                temp_result = first_id.equals("") ? new LinkedList<ChatObject>() : ConversationHelper.get_messages(ctx, user_id, first_id);
             } catch (Exception ex) {
                 error = 3;
                 return false;
@@ -624,8 +624,9 @@ public class ChatActivity extends AppCompatActivity {
             try {
                 String type = intent.getStringExtra("type");
                 if (type.equals("chat")) {
-                    ConversationHelper.update_unread(ctx, user_id);
                     ChatObject obj = new Gson().fromJson(intent.getStringExtra("msg"), ChatObject.class);
+                    if (!obj.user_id.equals(user_id)) return;
+                    ConversationHelper.update_unread(ctx, user_id);
                     long cancel_id = 6536;
                     try {
                         cancel_id = Long.valueOf(obj.user_id);
