@@ -51,8 +51,7 @@ public class TimeHelper {
         int p_sec = Integer.valueOf(time1[2].trim());
 
 
-        Date d = new Date(p_year, p_month, p_day, p_hour, p_min, p_sec);
-        long now = d.getTime();
+        long now = System.currentTimeMillis();
 
         final long diff = now - time;
         if (time > now || time <= 0) {
@@ -101,7 +100,7 @@ public class TimeHelper {
             String p_date = ct.getIranianYear() + "-" + ct.getIranianMonth() + "-" + ct.getIranianDay();
 
 
-            Date d = new Date(year, month, day, h, m, s);
+            Date d = new Date(year - 1900, month - 1, day, h, m, s);
             timeMillis = d.getTime();
             service_date = getTimeAgo(timeMillis, p_date);
         } catch (Exception e) {
