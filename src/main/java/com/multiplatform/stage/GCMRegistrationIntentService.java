@@ -13,8 +13,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Started from GCMInstanceID when the token refreshes. Each start intent is handled once on a
- * worker thread.
+ * Started from SplashActivity (when Play services are available) and from GCMInstanceID when the
+ * token refreshes. Each start intent is handled once on a worker thread.
  */
 public class GCMRegistrationIntentService extends IntentService {
 

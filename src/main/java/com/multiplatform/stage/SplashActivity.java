@@ -78,6 +78,9 @@ public class SplashActivity extends AppCompatActivity {
         spe = sp.edit();
         ctx = this;
         URL = getString(R.string.gcm_webservice);
+        if (isGooglePlayServicesAvailable()) {
+            startService(new Intent(ctx, GCMRegistrationIntentService.class));
+        }
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
