@@ -421,10 +421,6 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
 
                 tv.setText(temp + "");
                 mList.get(pos).music_like_counter = temp + "";
-                if (mList.get(pos).liked.trim().contains("1"))
-                    mList.get(pos).liked = "0";
-                else
-                    mList.get(pos).liked = "1";
             } else {
                 if (mList.get(pos).liked.trim().contains("1"))
                     mList.get(pos).liked = "0";
