@@ -159,8 +159,8 @@ public class StageOrginalMPPlayer3 {
 
     public void start(String id, String link, int pos) {
         this.pos = pos;
-        if (mlist != null) {
-            // When mlist is set, pos must be a valid index into it.
+        if (mlist != null && pos < mlist.size()) {
+            // A reload may have shortened mlist since pos was taken, hence the size check.
             if (((TextView) ((Activity) ctx).findViewById(R.id.user_name)) != null)
                 ((TextView) ((Activity) ctx).findViewById(R.id.user_name)).setText(mlist.get(pos).user_name);
             if (((TextView) ((Activity) ctx).findViewById(R.id.music_name)) != null)
@@ -215,7 +215,7 @@ public class StageOrginalMPPlayer3 {
                     active_stop();
                     // active stays true, so the play button resumes this player from position 0
                     // instead of rebuilding it.
-                    if (mlist != null) mlist.get(pos).is_loading = false;
+                    if (mlist != null && pos < mlist.size()) mlist.get(pos).is_loading = false;
                     if (adapter != null) adapter.notifyDataSetChanged();
                     player.seekTo(0);
                     if (pb != null) pb.setProgress(0);
@@ -264,7 +264,7 @@ public class StageOrginalMPPlayer3 {
     }
 
     public void stop() {
-        if (mlist != null) mlist.get(pos).is_loading = false;
+        if (mlist != null && pos < mlist.size()) mlist.get(pos).is_loading = false;
         if (adapter != null) adapter.notifyDataSetChanged();
         active_stop();
         playing = false;
