@@ -278,7 +278,7 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
                                            // Unliking lowers the shown count and clamps it at 0,
                                            // while liking raises it. The liked flag itself is not
                                            // changed here. It flips only when like_asynctask
-                                           // finishes.
+                                           // succeeds.
                                            if (mList.get(pos).liked.trim().contains("1")) {
                                                temp--;
                                                num = 40;
@@ -713,11 +713,6 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
                 tv.setText(MultiPlatformHelper.get_k("" + temp));
                 mList.get(pos).music_like_counter = "" + temp;
 
-                if (mList.get(pos).liked.trim().contains("1")) {
-                    mList.get(pos).liked = "0";
-                } else {
-                    mList.get(pos).liked = "1";
-                }
                 adapter.notifyDataSetChanged();
             } else {
                 // After the server confirms, the liked flag flips so the icon matches the new

@@ -523,14 +523,8 @@ public class StageRemixPlayerActivity extends AppCompatActivity {
                 }
                 if (num == 40) ++temp;
                 if (num == 12) {--temp;if(temp<0){temp = 0;}}
-                tv.setText("" + temp);
+                tv.setText(MultiPlatformHelper.get_k("" + temp));
                 data.music_like_counter =  "" + temp;
-                //============================
-                if (data.liked.trim().contains("1")) {
-                    data.liked="0";
-                } else {
-                    data.liked="1";
-                }
 
             } else {
                 if (data.liked.trim().contains("1")) {
