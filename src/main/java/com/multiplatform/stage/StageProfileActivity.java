@@ -341,8 +341,8 @@ public class StageProfileActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Subtracts the header row and ignores any position outside mlist.
-                if (position - 1 >= 0 && (position - 1) < mlist.size()) {
+                // Subtracts the header row and ignores any position outside the shown list.
+                if (position - 1 >= 0 && (position - 1) < adapter.mList.size()) {
                     animateIntent(position - 1, view);
                 }
             }
@@ -370,7 +370,7 @@ public class StageProfileActivity extends AppCompatActivity {
         Gson gson = new Gson();
         // The post travels to the player screen as Gson JSON under "data". The position must
         // already have the header offset removed.
-        Intent intent = new Intent(ctx, StageRemixPlayerActivity.class).putExtra("data", gson.toJson(mlist.get(position)));
+        Intent intent = new Intent(ctx, StageRemixPlayerActivity.class).putExtra("data", gson.toJson(adapter.mList.get(position)));
         String action_tag = "action_tag";
         String image_tag = "image_tag";
 
