@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -417,21 +412,6 @@ public class RemixTest extends StageTestBase {
         a.user_image.performClick();
         assertEquals(a.image_str, nextStarted(a).getStringExtra("pic"));
         assertTrue(a.image_str.endsWith(".jpg"));
-    }
-
-    /** Stands in for the phone's MediaStore: every row's _data is the picture given. */
-    public static class Media extends ContentProvider {
-        static String path;
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
-            c.addRow(new Object[]{path});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static void edit(Activity a, int pencil, int field, String value) {

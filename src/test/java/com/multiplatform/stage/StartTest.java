@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -107,8 +102,8 @@ public class StartTest extends StageTestBase {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Gallery.path = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        Media.path = picture.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
         register.findViewById(R.id.pic).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), register.getString(R.string.gallery));
         shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), Activity.RESULT_OK,
@@ -177,21 +172,6 @@ public class StartTest extends StageTestBase {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) click(((ViewGroup) root).getChildAt(i), text);
         }
-    }
-
-    /** The device's gallery: answers the picked picture's path for any image uri. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static void pick(Dialog dialog, int listId, int position) {
