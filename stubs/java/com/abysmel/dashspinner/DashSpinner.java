@@ -35,16 +35,8 @@ public class DashSpinner extends View {
     private float mProgress;
     private boolean mSuccess;
 
-    public DashSpinner(Context context) {
-        this(context, null);
-    }
-
     public DashSpinner(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DashSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         mStroke = 4 * density;
         mDefaultSize = (int) (96 * density);

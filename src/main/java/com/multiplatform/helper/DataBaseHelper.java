@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
 
-    public static final String DEFAULT_NAME = "province_city.db";
+    private static final String DEFAULT_NAME = "province_city.db";
     private static final int VERSION = 1;
 
     private final Context context;
@@ -71,12 +71,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (provinces) {
-            // Fixed data only: rebuild it from the shipped file.
-            db.execSQL("DROP TABLE IF EXISTS province");
-            db.execSQL("DROP TABLE IF EXISTS city");
-            createProvinceTables(db);
-        }
     }
 
     private void createConversationTables(SQLiteDatabase db) {

@@ -33,11 +33,6 @@ public class JalaliCalendar {
         public int getDate() {
             return date;
         }
-
-        @Override
-        public String toString() {
-            return year + "/" + (month + 1) + "/" + date;
-        }
     }
 
     /** The Jalali date of a Gregorian one; the month of both is 0-based. */

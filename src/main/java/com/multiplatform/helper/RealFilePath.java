@@ -9,14 +9,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Turns a Uri that a picker returned into the absolute path of a readable file, for code that
@@ -26,7 +24,7 @@ import java.io.OutputStream;
  * - Document Uris of the external storage, downloads and media providers give the file they name.
  * - Other content:// Uris give the MediaStore "_data" column.
  * - When none of these yields a readable file, the content is copied into the app's cache folder
- *   ("picked", under the picked file's name) and that copy's path is returned.
+ *   ("picked") and that copy's path is returned.
  *
  * It returns null only when even the copy fails.
  */
@@ -131,90 +129,17 @@ public class RealFilePath {
 
     /** Copies the Uri's content into the cache folder and returns the copy's path, or null. */
     private static String copyToCache(Context context, Uri uri) {
-        File dir = new File(context.getCacheDir(), "picked");
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return null;
-        }
-        File target = new File(dir, fileName(context, uri));
-        InputStream in = null;
-        OutputStream out = null;
+        File target = new File(context.getCacheDir(), "picked");
         try {
-            in = context.getContentResolver().openInputStream(uri);
+            InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
                 return null;
             }
-            out = new FileOutputStream(target);
-            byte[] buffer = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            out = null;
+            FileUtils.copyInputStreamToFile(in, target);
             return target.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             target.delete();
             return null;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    /** A safe file name for the copy: the display name, else the last path segment, with an extension. */
-    private static String fileName(Context context, Uri uri) {
-        String name = null;
-        if ("content".equalsIgnoreCase(uri.getScheme())) {
-            Cursor cursor = null;
-            try {
-                cursor = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME},
-                        null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (index >= 0) {
-                        name = cursor.getString(index);
-                    }
-                }
-            } catch (RuntimeException e) {
-                name = null;
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
-            }
-        }
-        if (name == null || name.trim().length() == 0) {
-            name = uri.getLastPathSegment();
-        }
-        if (name == null || name.trim().length() == 0) {
-            name = "picked";
-        }
-        name = name.replaceAll("[/\\\\:*?\"<>|\\x00-\\x1f]", "_").trim();
-        if (name.length() == 0 || name.startsWith(".")) {
-            name = "picked" + name;
-        }
-        if (name.lastIndexOf('.') <= 0) {
-            String type = null;
-            try {
-                type = context.getContentResolver().getType(uri);
-            } catch (RuntimeException e) {
-                type = null;
-            }
-            String extension = type == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
-            if (extension != null) {
-                name = name + "." + extension;
-            }
-        }
-        return name;
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // Nothing more to do.
-            }
         }
     }
 }

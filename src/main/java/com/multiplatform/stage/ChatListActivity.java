@@ -33,7 +33,6 @@ public class ChatListActivity extends AppCompatActivity {
     Context ctx;
     public Tracker mTracker;
     SharedPreferences sp;
-    SharedPreferences.Editor spe;
 
     ListView listview;
     TextView empty_tv;
@@ -47,7 +46,6 @@ public class ChatListActivity extends AppCompatActivity {
         setContentView(R.layout.chat_list_layout);
 
         sp = getSharedPreferences("init", 0);
-        spe = sp.edit();
 
         setTitle(null);
         Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
@@ -97,7 +95,6 @@ public class ChatListActivity extends AppCompatActivity {
         if (temp != null) {
             mListItems.addAll(temp);
         }
-        adapter.mList = mListItems;
         adapter.notifyDataSetChanged();
     }
 

@@ -47,7 +47,6 @@ public class CommentListActivity extends AppCompatActivity {
     Context ctx;
     public Tracker mTracker;
     SharedPreferences sp;
-    SharedPreferences.Editor spe;
     String webservice = "";
 
     public LinkedList<CommentObject> mListItems;
@@ -79,7 +78,6 @@ public class CommentListActivity extends AppCompatActivity {
         setContentView(R.layout.comment_list_layout);
 
         sp = getSharedPreferences("init", 0);
-        spe = sp.edit();
         webservice = getString(R.string.webservice);
 
         setTitle(null);
@@ -276,8 +274,6 @@ public class CommentListActivity extends AppCompatActivity {
                     mListItems.clear();
                 }
                 mListItems.addAll(templist);
-                adapter.mList = mListItems;
-                adapter.orginalList = mListItems;
                 adapter.notifyDataSetChanged();
                 show_empty();
             } else {

@@ -52,7 +52,6 @@ public class RecordActivity extends AppCompatActivity {
     Context ctx;
     public Tracker mTracker;
     SharedPreferences sp;
-    SharedPreferences.Editor spe;
 
     /**
      * The song id (untrimmed; "vocal_remove" for a track made in StageMakeMusicActivity), and the
@@ -71,7 +70,6 @@ public class RecordActivity extends AppCompatActivity {
     /**
      * Ten "0*" (free) or "1*" (premium) tokens, one per option.
      */
-    String value = "";
 
     TextView record_title_tv, lyric_tv;
     Button record_btn;
@@ -92,7 +90,6 @@ public class RecordActivity extends AppCompatActivity {
         setContentView(R.layout.record_layout);
 
         sp = getSharedPreferences("init", 0);
-        spe = sp.edit();
 
         AppDef application = (AppDef) getApplication();
         mTracker = application.getDefaultTracker();
@@ -104,7 +101,6 @@ public class RecordActivity extends AppCompatActivity {
         name = string_extra("name");
         image = string_extra("image");
         cat = string_extra("cat");
-        value = string_extra("value");
         option_lyric = getIntent().getBooleanExtra("option_lyric", true);
         for (int n = 0; n < opt.length; n++) {
             opt[n] = getIntent().getBooleanExtra("opt" + n, false);

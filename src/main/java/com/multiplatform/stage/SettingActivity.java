@@ -107,12 +107,8 @@ public class SettingActivity extends AppCompatActivity {
      * Shows the title and content of the last plain push message.
      */
     public void show_notify() {
-        String title = "";
-        String content = "";
-        if (AppDef.preferences != null) {
-            title = AppDef.preferences.getString("notify_title", "");
-            content = AppDef.preferences.getString("notify_content", "");
-        }
+        String title = AppDef.preferences.getString("notify_title", "");
+        String content = AppDef.preferences.getString("notify_content", "");
         if (title.trim().length() == 0 && content.trim().length() == 0) {
             notify_title_tv.setText(getString(R.string.setting_no_notify));
             notify_content_tv.setText("");

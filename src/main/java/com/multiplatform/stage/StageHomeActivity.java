@@ -40,7 +40,6 @@ public class StageHomeActivity extends AppCompatActivity {
     Context ctx;
     public Tracker mTracker;
     SharedPreferences sp;
-    SharedPreferences.Editor spe;
     String webservice = "";
 
     ListView rank_list;
@@ -61,7 +60,6 @@ public class StageHomeActivity extends AppCompatActivity {
         setContentView(R.layout.stage_home_layout);
 
         sp = getSharedPreferences("init", 0);
-        spe = sp.edit();
         webservice = getString(R.string.webservice);
 
         setTitle(null);

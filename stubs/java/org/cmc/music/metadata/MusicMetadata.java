@@ -1,18 +1,16 @@
 /*
  * Stand-in for MyID3 (org.cmc.music), which is not served here: a song's title, artist and album.
- * The name only labels the set of values. A value left null is not written by MyID3.update.
+ * A value left null is not written by MyID3.update.
  */
 package org.cmc.music.metadata;
 
 public class MusicMetadata implements IMusicMetadata {
 
-    private final String name;
     private String songTitle;
     private String artist;
     private String album;
 
     public MusicMetadata(String name) {
-        this.name = name;
     }
 
     @Override
@@ -40,10 +38,5 @@ public class MusicMetadata implements IMusicMetadata {
 
     public void setAlbum(String album) {
         this.album = album;
-    }
-
-    @Override
-    public String toString() {
-        return name + "{title=" + songTitle + ", artist=" + artist + ", album=" + album + "}";
     }
 }

@@ -20,18 +20,15 @@ import com.mpatric.mp3agic.Mp3File;
 import com.mpatric.mp3agic.NotSupportedException;
 import com.mpatric.mp3agic.UnsupportedTagException;
 
+import org.apache.commons.io.FileUtils;
 import org.cmc.music.common.MusicMetadataParseException;
 import org.cmc.music.metadata.IMusicMetadata;
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.metadata.MusicMetadataSet;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class MyID3 {
 
@@ -124,23 +121,8 @@ public class MyID3 {
     }
 
     private static void replace(File tmp, File file) throws IOException {
-        if (tmp.renameTo(file)) {
-            return;
-        }
-        InputStream in = new FileInputStream(tmp);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+        if (!tmp.renameTo(file)) {
+            FileUtils.copyFile(tmp, file);
         }
     }
 }
