@@ -258,7 +258,8 @@ public class RemixTest extends StageTestBase {
         String pop0 = a.mlist.getFirst().id;
         String newest = publish(omid, "newest pop song", "2");
         pull(a.refresh_layout, SwipyRefreshLayoutDirection.TOP);
-        waitUntil(() -> !a.refreshing && a.mlist.size() == 3 && a.mlist.get(0).id.equals(newest));
+        waitUntil(() -> !a.refreshing && a.mlist.size() == 3 && a.mlist.get(0).id.equals(newest)
+                && !lv.isLayoutRequested() && lv.getChildCount() == 3);
         assertEquals(pop0, a.mlist.get(1).id);
 
         playable(a.mlist.get(1).user_music_link);
