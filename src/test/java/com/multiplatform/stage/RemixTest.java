@@ -386,7 +386,7 @@ public class RemixTest extends StageTestBase {
         waitUntil(() -> list(list).getChildCount() > 1);
         StageProfileActivity a = follow(list, list(list).getChildAt(0).findViewById(R.id.name));
         ListView lv = list(a);
-        waitUntil(() -> a.mlist.size() == 3);
+        waitUntil(() -> a.mlist.size() == 3 && lv.getChildCount() > 1);
         String header = texts(lv.getChildAt(0));
         assertTrue(header, header.contains("Omid") && header.contains("Singing since 1990"));
         assertEquals(View.GONE, a.findViewById(R.id.filter_btn).getVisibility());
