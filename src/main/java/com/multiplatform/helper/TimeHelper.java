@@ -2,7 +2,6 @@ package com.multiplatform.helper;
 
 import android.content.Context;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Pattern;
@@ -27,28 +26,6 @@ public class TimeHelper {
             // if timestamp given in seconds, convert to millis
             time *= 1000;
         }
-
-
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date();
-        System.out.println(df.format(date));
-
-
-        String[] temp;
-        String delimiter = " ";
-        String[] date1;
-        String delimiter2 = "-";
-        temp = df.format(date).split(Pattern.quote(delimiter));
-        date1 = temp[0].split(Pattern.quote(delimiter2));
-        int p_year = Integer.valueOf(date1[0].trim());
-        int p_month = Integer.valueOf(date1[1].trim());
-        int p_day = Integer.valueOf(date1[2].trim());
-
-        String delimiter3 = ":";
-        String[] time1 = temp[1].split(Pattern.quote(delimiter3));
-        int p_hour = Integer.valueOf(time1[0].trim());
-        int p_min = Integer.valueOf(time1[1].trim());
-        int p_sec = Integer.valueOf(time1[2].trim());
 
 
         long now = System.currentTimeMillis();

@@ -153,7 +153,8 @@ public class MyFileActivity extends AppCompatActivity {
                     if ( f.isFile()) {
                         try
                         {
-                            String ext=f.getName().split("\\.")[f.getName().split("\\.").length-1];
+                            String[] parts=f.getName().split("\\.");
+                            String ext=parts[parts.length-1];
                             if(ext.toLowerCase().equals("mp3"))
                             {
                                 File src=f;

@@ -67,9 +67,6 @@ public class RecordActivity extends AppCompatActivity {
      * opt0..opt9: true when that option's switch was on in RecordSettingActivity.
      */
     boolean[] opt = new boolean[10];
-    /**
-     * Ten "0*" (free) or "1*" (premium) tokens, one per option.
-     */
 
     TextView record_title_tv, lyric_tv;
     Button record_btn;
