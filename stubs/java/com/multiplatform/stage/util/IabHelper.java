@@ -2,12 +2,13 @@
  * Stand-in for the Cafe Bazaar in-app billing helper, whose billing service can't be had here.
  * It ANSWERS UNPAID, always:
  * - startSetup succeeds (the stand-in service is there);
- * - queryInventoryAsync returns an inventory without purchases;
+ * - queryInventoryAsync returns an inventory without purchases (a purchase is always consumed);
  * - launchPurchaseFlow reports a failure (BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE: nothing was
  *   paid) and no purchase;
  * - consumeAsync reports a failure (BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED).
- * After a failed setup, queryInventoryAsync and launchPurchaseFlow report a failure through their
- * listener too, instead of throwing. The key given to the constructor is not checked or used.
+ * Before setup has finished, queryInventoryAsync, launchPurchaseFlow and consumeAsync report a
+ * failure through their listener, instead of throwing. The key given to the constructor is not
+ * checked or used.
  *
  * Each answer comes from the package-private field `store` (an IabHelper.Store), UNPAID unless
  * changed. Main code has no way to change it; a test may, from a class of its own in this package,
@@ -25,9 +26,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Collections;
-import java.util.List;
-
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -36,12 +34,6 @@ public class IabHelper {
 
     /** The billing service's answers. */
     public interface Store {
-        /** Whether the billing service can be reached. */
-        boolean isAvailable();
-
-        /** The purchases the user owns and has not consumed. */
-        List<Purchase> getOwnedPurchases();
-
         /** Buys sku with the given developer payload; null when nothing was paid. */
         Purchase buy(String sku, String developerPayload);
 
@@ -51,16 +43,6 @@ public class IabHelper {
 
     /** The only answer main code gets: the service is there, and nothing is ever paid. */
     static final Store UNPAID = new Store() {
-        @Override
-        public boolean isAvailable() {
-            return true;
-        }
-
-        @Override
-        public List<Purchase> getOwnedPurchases() {
-            return Collections.emptyList();
-        }
-
         @Override
         public Purchase buy(String sku, String developerPayload) {
             return null;
@@ -98,43 +80,26 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        final Store answer = store;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                IabResult result;
-                if (answer.isAvailable()) {
-                    setupDone = true;
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.");
-                } else {
-                    setupDone = false;
-                    result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device.");
-                }
+                setupDone = true;
                 if (listener != null) {
-                    listener.onIabSetupFinished(result);
+                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
                 }
             }
         });
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        final Store answer = store;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                IabResult result;
-                Inventory inventory = new Inventory();
-                if (!setupDone) {
-                    result = notSetUp();
-                } else {
-                    for (Purchase purchase : answer.getOwnedPurchases()) {
-                        inventory.addPurchase(purchase);
-                    }
-                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-                }
+                IabResult result = setupDone
+                        ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.")
+                        : notSetUp();
                 if (listener != null) {
-                    listener.onQueryInventoryFinished(result, inventory);
+                    listener.onQueryInventoryFinished(result, new Inventory());
                 }
             }
         });

@@ -1,14 +1,9 @@
 package com.multiplatform.stage.util;
 
-import java.util.Collections;
-import java.util.List;
-
 /** Tests only: makes the billing stand-in answer paid, each purchase carrying the given store token. */
 public class PaidBilling {
     public static void set(final String token) {
         IabHelper.store = new IabHelper.Store() {
-            public boolean isAvailable() { return true; }
-            public List<Purchase> getOwnedPurchases() { return Collections.emptyList(); }
             public Purchase buy(String sku, String payload) { return new Purchase(sku, payload, token); }
             public boolean consume(Purchase purchase) { return true; }
         };
