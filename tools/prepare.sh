@@ -34,5 +34,4 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/$t/resources.ap_
 android_custom_package=com.multiplatform.stage
 PROPS
-[ -f tools/native.sh ] && bash tools/native.sh
-true
+bash tools/native.sh

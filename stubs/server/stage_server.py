@@ -193,10 +193,12 @@ class Api:
     def user_remixes(self, uid):
         return [r for r in self.st["remixes"].values() if r["user_id"] == uid]
 
+    def remix_likes(self, uid):
+        return sum(len(self.likes(r["post_id"])) for r in self.user_remixes(uid))
+
     def score(self, uid):
         # Ranking rule: likes received on the user's recordings + likes on the user's profile.
-        return (sum(len(self.likes(r["post_id"])) for r in self.user_remixes(uid))
-                + len(self.st["profile_likes"].get(uid, {})))
+        return self.remix_likes(uid) + len(self.st["profile_likes"].get(uid, {}))
 
     def purchased(self, viewer, pid):
         return bool(viewer) and pid in self.st["purchases"].get(viewer["user_id"], [])
@@ -297,7 +299,7 @@ class Api:
                  "province_app": u["province"], "city_app": u["city"], "gender_app": u["gender"],
                  "singer_counter_app": len(self.user_remixes(uid)),
                  "profile_like_app": len(self.st["profile_likes"].get(uid, {})),
-                 "singer_like_app": sum(len(self.likes(r["post_id"])) for r in self.user_remixes(uid))}]
+                 "singer_like_app": self.remix_likes(uid)}]
 
     def n4(self):  # update profile (multipart)
         u = self.user(self.g("user_id"))
@@ -328,15 +330,15 @@ class Api:
     # ------------------------------------------------------------ songs
     def song_list(self):
         num, viewer = self.g("num"), self.user(self.g("user_id"))
-        songs = sorted(self.s.songs.values(), key=lambda s: -toint(s["post_id"]))
+        ordered = sorted(self.s.songs.values(), key=lambda s: -toint(s["post_id"]))
+        songs = ordered
         if num in ("25", "26", "27"):
             songs = [s for s in songs if num in s.get("filters", [])]
         title = self.g("title").strip().lower()
         if title:  # 22 searches; a kept search text also narrows 19/25/26/27
             songs = [s for s in songs if title in s["title"].lower()]
         page = self.cursor_page(songs) if num == "19" else self.offset_page(songs)
-        slider = [s for s in sorted(self.s.songs.values(), key=lambda s: -toint(s["post_id"]))
-                  if str(s.get("slider", "0")) == "1"]
+        slider = [s for s in ordered if str(s.get("slider", "0")) == "1"]
         return [{"result": "true", "posts": [self.song_obj(s, viewer) for s in page],
                  "slider": [self.song_obj(s, viewer) for s in slider],
                  "flag": self.s.txt("song_flag", "1"), "banner": self.media(self.s.txt("song_banner")),
