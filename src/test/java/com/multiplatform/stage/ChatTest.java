@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,12 +33,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import okhttp3.OkHttpClient;
@@ -57,13 +50,6 @@ public class ChatTest extends StageTestBase {
         listener = Robolectric.buildService(GCMListenerService.class).create();
     }
 
-    /** The stand-in's saved state (DATA/state.json). */
-    static JSONObject state() throws Exception {
-        List<String> args = Arrays.asList(server.info().arguments().get());
-        return new JSONObject(new String(Files.readAllBytes(Paths.get(args.get(args.indexOf("--data") + 1), "state.json")),
-                StandardCharsets.UTF_8));
-    }
-
     static JSONObject user(String id) throws Exception {
         return state().getJSONObject("users").getJSONObject(id);
     }
@@ -79,7 +65,7 @@ public class ChatTest extends StageTestBase {
                 .url("http://127.0.0.1:8080/push/" + userId).build()).execute().body().string());
         for (int i = 0; i < box.length(); i++) push(box.getString(i));
         ((ExecutorService) ReflectionHelpers.getField(listener.get(), "executor")).submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(100);
     }
 
     /** Opens a conversation from `from` to `to` on the stand-in (paying its points) and sends the texts. */

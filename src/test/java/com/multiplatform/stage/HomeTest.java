@@ -36,7 +36,7 @@ public class HomeTest extends StageTestBase {
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], next).setup().get();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            idle(2000);
             System.out.println("== " + screens[i].getSimpleName() + "\n" + texts(screen.getWindow().getDecorView()));
             assertFalse(screen.isFinishing());
         }

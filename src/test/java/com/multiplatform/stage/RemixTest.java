@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 
 import com.multiplatform.helper.StageOrginalMPPlayer3;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONArray;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,17 +94,6 @@ public class RemixTest extends StageTestBase {
         return f;
     }
 
-    /** The stand-in's data folder (its --data argument). */
-    static File data() {
-        List<String> a = Arrays.asList(server.info().arguments().get());
-        return new File(a.get(a.indexOf("--data") + 1));
-    }
-
-    /** The stand-in's saved state. */
-    static JSONObject state() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(data(), "state.json").toPath()), StandardCharsets.UTF_8));
-    }
-
     /** Restarts the stand-in on its own data with other settings. */
     static void restartWith(String settings) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(server.info().arguments().get()));
@@ -118,9 +103,7 @@ public class RemixTest extends StageTestBase {
         server.waitFor();
         Files.write(overlay.toPath(), settings.getBytes(StandardCharsets.UTF_8));
         server = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", 8080)) { return; } catch (Exception e) { Thread.sleep(50); }
-        }
+        awaitServer();
     }
 
     /** Clicks v, then builds the screen it started. */
@@ -131,43 +114,9 @@ public class RemixTest extends StageTestBase {
         return (T) Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
     }
 
-    static Object field(Class<?> type, Object o, String name) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** The item list of the support PopupMenu showing last (a ListView in its own window). */
-    static ListView popup() throws Exception {
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        List<?> windows = new ArrayList<>((List<?>) field(global.getClass(), global, "mViews"));
-        return find((View) windows.get(windows.size() - 1));
-    }
-
-    static List<String> titles(ListView menu) {
-        List<String> t = new ArrayList<>();
-        for (int p = 0; p < menu.getAdapter().getCount(); p++) t.add(((MenuItem) menu.getAdapter().getItem(p)).getTitle().toString());
-        return t;
-    }
-
-    static void menu(View anchor, String title) throws Exception {
+    static void menu(View anchor, String title) {
         anchor.performClick();
-        ListView menu = popup();
-        int p = titles(menu).indexOf(title);
-        assertTrue(title + " in " + titles(menu), p >= 0);
-        menu.performItemClick(null, p, p);
-    }
-
-    static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (find(((ViewGroup) v).getChildAt(i)) != null) return find(((ViewGroup) v).getChildAt(i));
-        }
-        return null;
-    }
-
-    static void pull(SwipyRefreshLayout l, SwipyRefreshLayoutDirection d) throws Exception {
-        ((SwipyRefreshLayout.OnRefreshListener) field(SwipyRefreshLayout.class, l, "mListener")).onRefresh(d);
+        pickMenu(title);
     }
 
     static void waitToast(Activity a, int message) throws Exception {
@@ -185,12 +134,8 @@ public class RemixTest extends StageTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     static boolean playing(StageOrginalMPPlayer3 p) throws Exception {
-        MediaPlayer mp = (MediaPlayer) field(StageOrginalMPPlayer3.class, p, "player");
+        MediaPlayer mp = (MediaPlayer) field(p, "player");
         return mp != null && mp.isPlaying();
     }
 
@@ -204,10 +149,6 @@ public class RemixTest extends StageTestBase {
 
     static int comments(String post) throws Exception {
         return state().getJSONObject("comments").toString().split("\"post_id\":\"" + post + "\"").length - 1;
-    }
-
-    static void idle(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** No load runs, nor starts within the next frames (the footer's load-more starts on layout). */

@@ -12,18 +12,13 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.multiplatform.adapters.CoverAdapter;
 import com.multiplatform.helper.MultiPlatformHelper;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
@@ -36,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,22 +42,6 @@ public class SongsTest extends StageTestBase {
     static final String MEDIA = "http://127.0.0.1:8080/files/media/";
 
     // ---------------------------------------------------------------- helpers
-
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) { /* look in the superclass */ }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    /** A swipe on a SwipyRefreshLayout, as its gesture ends: the listener the screen set. */
-    static void pull(SwipyRefreshLayout l, SwipyRefreshLayoutDirection d) throws Exception {
-        ((SwipyRefreshLayout.OnRefreshListener) field(l, "mListener")).onRefresh(d);
-    }
 
     /** Scrolls the song list down until a load has come back empty. */
     static void loadAll(StageSingsActivity1 a) throws Exception {
@@ -93,30 +71,6 @@ public class SongsTest extends StageTestBase {
         return a;
     }
 
-    /** Clicks the item of the popup menu showing last. */
-    static void pickMenu(String title) {
-        ArrayList<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView lv = find(views.get(views.size() - 1), ListView.class);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (((MenuItem) lv.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
-                lv.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** The texts a TextView is given from now on. */
     static List<String> watch(TextView tv) {
         List<String> seen = new ArrayList<>();
@@ -126,10 +80,6 @@ public class SongsTest extends StageTestBase {
             public void afterTextChanged(Editable s) { seen.add(s.toString()); }
         });
         return seen;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** MediaPlayer is a Robolectric shadow: tell it the previews of the stand-in (3 s each). */

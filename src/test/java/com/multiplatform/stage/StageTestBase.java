@@ -1,5 +1,6 @@
 package com.multiplatform.stage;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,9 +14,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,11 +36,16 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -64,6 +76,11 @@ public abstract class StageTestBase {
             pb.command().add(settings.getPath());
         }
         server = pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(new File(data, "server.log")).start();
+        awaitServer();
+    }
+
+    /** Waits until the stand-in server takes connections. */
+    protected static void awaitServer() throws Exception {
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", 8080)) { return; } catch (Exception e) { Thread.sleep(50); }
         }
@@ -113,11 +130,79 @@ public abstract class StageTestBase {
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             if (condition.call()) return;
             Thread.sleep(30);
         }
         throw new AssertionError("condition not reached in time");
+    }
+
+    /** Runs the main looper's clock on by ms. */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The stand-in's data folder (its --data argument). */
+    protected static File data() {
+        List<String> a = Arrays.asList(server.info().arguments().get());
+        return new File(a.get(a.indexOf("--data") + 1));
+    }
+
+    /** The stand-in's saved state. */
+    protected static JSONObject state() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(data(), "state.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A private field of o, looked up from its class through the superclasses. */
+    protected static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) { /* look in the superclass */ }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A swipe on a SwipyRefreshLayout, as its gesture ends: the listener the screen set. */
+    protected static void pull(SwipyRefreshLayout l, SwipyRefreshLayoutDirection d) throws Exception {
+        ((SwipyRefreshLayout.OnRefreshListener) field(l, "mListener")).onRefresh(d);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The item list of the popup menu showing last (a ListView in its own window). */
+    protected static ListView popup() {
+        ArrayList<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        return find(views.get(views.size() - 1), ListView.class);
+    }
+
+    protected static List<String> titles(ListView menu) {
+        List<String> t = new ArrayList<>();
+        for (int p = 0; p < menu.getAdapter().getCount(); p++) t.add(((MenuItem) menu.getAdapter().getItem(p)).getTitle().toString());
+        return t;
+    }
+
+    /** Clicks the item of the popup menu showing last. */
+    protected static void pickMenu(String title) {
+        ListView menu = popup();
+        int p = titles(menu).indexOf(title);
+        assertTrue(title + " in " + titles(menu), p >= 0);
+        menu.performItemClick(null, p, p);
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 public class StartTest extends StageTestBase {
 
@@ -110,7 +108,7 @@ public class StartTest extends StageTestBase {
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         Intent cropIntent = shadowOf(register).getNextStartedActivity();
         CropActivity crop = start(CropActivity.class, cropIntent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(100);
         crop.findViewById(R.id.save_btn).performClick();
         waitUntil(() -> crop.isFinishing());
         shadowOf(register).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
