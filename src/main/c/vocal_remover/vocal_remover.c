@@ -1,7 +1,7 @@
 /* JNI library "SuperpoweredExample" for com.multiplatform.stage.StageMakeMusicActivity: the app's small vocal remover.
  * preparemusic decodes a picked file (MP3 with libmpg123, anything else with libsndfile) into a 16-bit mono WAV of
- * one channel, remover writes a*gainA - b*gainB so that what both channels share (the voice) cancels, fs reads a
- * WAV's sample rate. */
+ * its first or second channel (a one-channel file fails), remover writes a*gainA - b*gainB so that what both channels
+ * share (the voice) cancels, fs reads a WAV's sample rate. */
 #include <jni.h>
 #include <ctype.h>
 #include <stdio.h>
@@ -18,9 +18,10 @@ static SNDFILE *open_wav_out(const char *path, int rate) {
     return rate > 0 ? sf_open(path, SFM_WRITE, &info) : NULL;
 }
 
-/* Picks channel `ch` (or the only one) out of n interleaved frames into mono; writes them; false on a write error. */
+/* Picks channel `ch` out of n interleaved frames into mono; writes them; false on a write error, or for a one-channel
+ * source, which has no sides to cancel. */
 static int put_channel(SNDFILE *out, short *buf, sf_count_t n, int channels, int ch) {
-    if (ch >= channels) ch = 0;
+    if (channels < 2) return 0;
     for (sf_count_t i = 0; i < n; i++) buf[i] = buf[i * channels + ch];
     return sf_writef_short(out, buf, n) == n;
 }
