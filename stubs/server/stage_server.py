@@ -271,7 +271,7 @@ class Api:
         uid = str(self.st["next_user"])
         self.st["next_user"] += 1
         u = {"user_id": uid, "mobile": mobile, "password": password, "avatar": "", "tier": 0,
-             "points": toint(self.cfg.get("start_points", 1000)), "mm_unlocked": False,
+             "points": toint(self.cfg.get("start_points", 0)), "mm_unlocked": False,
              "status": "", "created": now_str()}
         for k in ("first_name", "view_name", "last_name", "province", "city", "gender", "birthday"):
             u[k] = clean(self.g(k)).strip()

@@ -43,6 +43,12 @@ public class ChatTest extends StageTestBase {
     Application app;
     ServiceController<GCMListenerService> listener;
 
+    /** The users of these tests open their chats with points, as a bought plan would give them. */
+    @Override
+    protected String settings() {
+        return "{\"start_points\": 1000}";
+    }
+
     @Before
     public void freshChatStore() {
         app = RuntimeEnvironment.getApplication();

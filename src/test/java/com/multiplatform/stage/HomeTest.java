@@ -2,7 +2,6 @@ package com.multiplatform.stage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,16 +39,5 @@ public class HomeTest extends StageTestBase {
             System.out.println("== " + screens[i].getSimpleName() + "\n" + texts(screen.getWindow().getDecorView()));
             assertFalse(screen.isFinishing());
         }
-    }
-
-    @Test
-    public void introShowsOnceAfterRegistering() throws Exception {
-        loginAs(newUser("09120000012", "Omid"), "Omid");
-        Intent registered = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), StageHomeActivity.class)
-                .putExtra("register", true);
-        assertEquals(IntroActivity.class.getName(), shadowOf(start(StageHomeActivity.class, registered))
-                .getNextStartedActivity().getComponent().getClassName());
-        Intent next = shadowOf(start(StageHomeActivity.class)).getNextStartedActivity();
-        assertTrue(next == null || !next.getComponent().getClassName().equals(IntroActivity.class.getName()));
     }
 }

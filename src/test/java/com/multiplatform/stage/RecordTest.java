@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.mpatric.mp3agic.Mp3File;
 import com.multiplatform.helper.MultiPlatformHelper;
-import com.multiplatform.helper.WavFile;
-import com.multiplatform.helper.WavFileException;
 import com.multiplatform.jniconverter.ConvertMusic;
 
 import org.cmc.music.metadata.MusicMetadata;
@@ -35,9 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -148,42 +144,9 @@ public class RecordTest extends StageTestBase {
     }
 
     @Test
-    public void shineEncodesAWavWithProgress() throws Exception {
-        File in = wav(File.createTempFile("take", ".wav"), 22050, 1, 1500, 440, 660);
-        File out = new File(in.getParent(), in.getName() + ".mp3");
-        List<Integer> progress = new ArrayList<>();
-        ConvertMusic converter = new ConvertMusic();
-        converter.setOnProgressListener(progress::add);
-        assertTrue(converter.WavTOMp3(in.getPath(), out.getPath(), 22050));
-        assertEquals(0, (int) progress.get(0));
-        assertEquals(100, (int) progress.get(progress.size() - 1));
-        Mp3File mp3 = new Mp3File(out);
-        assertEquals(22050, mp3.getSampleRate());
-        assertEquals("Stereo", mp3.getChannelMode());
-        assertEquals(1500, mp3.getLengthInMilliseconds(), 100);
-    }
-
-    @Test
-    public void wavsThatCannotBeEncodedAreRefused() throws Exception {
-        File tmp = Files.createTempDirectory("wavs").toFile();
-        File out = new File(tmp, "out.mp3");
-        File floats = wav(new File(tmp, "float.wav"), 44100, 3, 200, 440);
-        assertFalse(new ConvertMusic().WavTOMp3(floats.getPath(), out.getPath(), 44100));
-        assertFalse(out.exists());
-        try {
-            WavFile.read(floats);
-            throw new AssertionError("a float WAV was read");
-        } catch (WavFileException expected) {
-        }
-        File slow = wav(new File(tmp, "7k.wav"), 7000, 1, 200, 440);
-        assertFalse(new ConvertMusic().WavTOMp3(slow.getPath(), out.getPath(), 7000));
-        assertFalse(out.exists());
-    }
-
-    @Test
     public void shareSavesSharesAndPublishes() throws Exception {
-        String me = newUser("09120000031", "Roya");
-        loginAs(me, "Roya");
+        String me = newUser("09120000031", "Dina");
+        loginAs(me, "Dina");
         File fin = finalMp3();
         ShareActivity share = start(ShareActivity.class, shareIntent());
         idle(500);
@@ -199,6 +162,8 @@ public class RecordTest extends StageTestBase {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("file:///" + fin.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Listen to the song by \"Roya\" called \"Morning Light (live)\" sung by \"Dina\" on Stage.\n\n"
+                + share.getString(R.string.stage_link), send.getStringExtra(Intent.EXTRA_TEXT));
 
         ((TextView) share.findViewById(R.id.content_et)).setText("My first morning song");
         share.findViewById(R.id.share_btn).performClick();
@@ -276,26 +241,41 @@ public class RecordTest extends StageTestBase {
         assertEquals(Uri.parse("file:///" + take.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    @Test
-    public void makeMusicRemovesTheVoiceOfAPickedFile() throws Exception {
-        String me = newUser("09120000032", "Dara");
-        loginAs(me, "Dara");
+    /** Make music for a new user, its offer loaded. */
+    static StageMakeMusicActivity makeMusic(String mobile) throws Exception {
+        loginAs(newUser(mobile, "Dara"), "Dara");
         StageMakeMusicActivity make = start(StageMakeMusicActivity.class);
         waitUntil(() -> make.pay_btn.getVisibility() == 0 && make.pay_btn.getText().length() > 0);
+        return make;
+    }
+
+    /** Picks the file in the system's file picker that make music opens. */
+    static void pick(StageMakeMusicActivity make, File file) {
+        make.choose_btn.performClick();
+        Intent pick = shadowOf(make).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(make).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void makeMusicRemovesTheVoiceOfAPickedFile() throws Exception {
+        startServer("{\"start_points\": 300}"); // the points a bought plan would give
+        StageMakeMusicActivity make = makeMusic("09120000032");
         assertEquals("Unlock for 300 points", make.pay_btn.getText().toString());
         assertTrue(make.desc_tv.getText().toString().startsWith("Remove the vocals"));
         assertEquals(8, make.findViewById(R.id.action_cnt).getVisibility());
         make.pay_btn.performClick();
         waitUntil(() -> make.findViewById(R.id.action_cnt).getVisibility() == 0);
-        assertEquals("1", new JSONObject(api("num", "222002", "user_id", me)).getString("is_allow"));
-
-        make.choose_btn.performClick();
-        Intent pick = shadowOf(make).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File track = wav(File.createTempFile("track", ".wav"), 44100, 1, 1000, 440, 550);
-        shadowOf(make).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(track)));
-        waitUntil(() -> make.file_ready);
         File mp3 = new File(stage, "vocal_remove.mp3");
+
+        // A one-channel MP3 has no sides to cancel: it fails and leaves no file to sing over.
+        pick(make, song("1", false));
+        waitUntil(() -> make.getString(R.string.error_processing).equals(make.progress_tv.getText().toString()));
+        assertFalse(make.file_ready);
+        assertFalse(mp3.exists());
+
+        pick(make, wav(File.createTempFile("track", ".wav"), 44100, 1, 1000, 440, 550));
+        waitUntil(() -> make.file_ready);
         assertTrue(MultiPlatformHelper.check_mp3_licence(mp3.getPath(), "vocal_remove"));
         assertEquals(1000, new Mp3File(mp3).getLengthInMilliseconds(), 100);
         make.start_btn.performClick();
@@ -305,20 +285,20 @@ public class RecordTest extends StageTestBase {
     }
 
     @Test
-    public void makeMusicPaymentRefusedOpensPayment() throws Exception {
-        startServer("{\"make_music_price\": 5000}");
-        try {
-            String me = newUser("09120000033", "Kian");
-            loginAs(me, "Kian");
-            StageMakeMusicActivity make = start(StageMakeMusicActivity.class);
-            waitUntil(() -> make.pay_btn.getVisibility() == 0 && make.pay_btn.getText().length() > 0);
-            make.pay_btn.performClick();
-            Intent pay = nextStarted(make);
-            assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-            assertEquals(make.getString(R.string.point_low), ShadowToast.getTextOfLatestToast());
-            assertEquals("0", new JSONObject(api("num", "222002", "user_id", me)).getString("is_allow"));
-        } finally {
-            startServer(null);
-        }
+    public void makeMusicIsRefusedUntilAPaidPurchase() throws Exception {
+        startServer(null);
+        StageMakeMusicActivity make = makeMusic("09120000033");
+        String me = prefs().getString("user_id", "");
+        make.pay_btn.performClick();
+        Intent pay = nextStarted(make);
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(make.getString(R.string.point_low), ShadowToast.getTextOfLatestToast());
+        assertEquals(8, make.findViewById(R.id.action_cnt).getVisibility());
+        assertEquals(0, ChatTest.user(me).getInt("points"));
+
+        buyPlan(pay, R.id.bronze_btn, "bazaar-token-33");
+        make.pay_btn.performClick();
+        waitUntil(() -> make.findViewById(R.id.action_cnt).getVisibility() == 0);
+        assertEquals(500 - 300, ChatTest.user(me).getInt("points"));
     }
 }

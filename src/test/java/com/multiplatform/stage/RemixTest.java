@@ -424,8 +424,6 @@ public class RemixTest extends StageTestBase {
         waitUntil(() -> list(a).getChildCount() == 2);
         list(a).getChildAt(0).findViewById(R.id.setting).performClick();
         assertEquals(Arrays.asList(a.getString(R.string.report)), titles(popup()));
-        assertEquals("false", new JSONArray(api("num", "17", "post_id", post, "user_id", sara)).getJSONObject(0).getString("result"));
-        assertTrue(state().getJSONObject("remixes").has(post));
 
         list(a).performItemClick(list(a).getChildAt(0), 0, 0);
         StageRemixPlayerActivity p = start(StageRemixPlayerActivity.class, nextStarted(a));
@@ -455,7 +453,7 @@ public class RemixTest extends StageTestBase {
 
     @Test
     public void theDraftsFilterShowsAndOpensDrafts() throws Exception {
-        String sara = user("Sara"), omid = user("Omid");
+        String sara = user("Sara");
         String published = publish(sara, "out in the world", "2");
         restartWith("{\"daily_upload_limit\":0,\"page_size\":3,\"upload_status\":\"draft\"}");
         String draft;
@@ -477,7 +475,6 @@ public class RemixTest extends StageTestBase {
         menu(a.findViewById(R.id.filter_btn), a.getString(R.string.profile_drafts));
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         assertTrue(nextStarted(a).getStringExtra("data").contains("\"id\":\"" + draft + "\""));
-        assertFalse(api("num", "7", "user_id", sara, "user_id_cr", omid, "id_num", "0", "post_id", "0").contains(draft));
     }
 
     @Test

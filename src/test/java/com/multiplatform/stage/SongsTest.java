@@ -339,7 +339,7 @@ public class SongsTest extends StageTestBase {
 
     @Test
     public void downloadSongToSing() throws Exception {
-        startServer(null);
+        startServer("{\"start_points\": 50}"); // the points a bought plan would give
         knowPreviews();
         serveDownloader();
         loginAs(newUser("09120000141", "Dara"), "Dara");
@@ -366,8 +366,8 @@ public class SongsTest extends StageTestBase {
     }
 
     @Test
-    public void refusedDownloadOpensPaymentUntilTheTierAllowsIt() throws Exception {
-        startServer("{\"start_points\":\"0\"}");
+    public void refusedDownloadOpensPaymentUntilAPaidPlanAllowsIt() throws Exception {
+        startServer(null);
         knowPreviews();
         serveDownloader();
         String me = newUser("09120000151", "Kian");
@@ -381,9 +381,12 @@ public class SongsTest extends StageTestBase {
         assertEquals(s.getString(R.string.prem_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, s.findViewById(R.id.mic_cnt).getVisibility());
         assertFalse(stageFile("3.lmp").exists());
+        // A new account has no points, and the refusal charged none.
+        assertEquals(0, ChatTest.user(me).getInt("points"));
+        assertFalse(state().getJSONObject("purchases").has(me));
 
         // A silver plan or better covers the song.
-        api("num", "1395", "post_id", "63", "purchase_token", "tok-151", "user_id", me, "product_id", "gold");
+        buyPlan(pay, R.id.gold_cnt, "bazaar-token-151");
         s.findViewById(R.id.mic_btn).performClick();
         waitUntil(() -> s.findViewById(R.id.start_btn).getVisibility() == View.VISIBLE);
         assertTrue(MultiPlatformHelper.check_mp3_licence(stageFile("3.mp3").getPath(), "3"));

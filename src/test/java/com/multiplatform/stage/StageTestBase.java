@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.multiplatform.stage.util.PaidBilling;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -93,11 +95,16 @@ public abstract class StageTestBase {
         if (portLock != null) { portLock.close(); portLock = null; }
     }
 
+    /** The settings overlay of the stand-in that a test class starts with; none by default. */
+    protected String settings() {
+        return null;
+    }
+
     @Before
     public void ensureServer() throws Exception {
         // Frames wait for the clock, so the screens' endless spinners don't spin the main looper forever.
         ShadowChoreographer.setPaused(true);
-        if (server == null || !server.isAlive()) startServer(null);
+        if (server == null || !server.isAlive()) startServer(settings());
     }
 
     /** Posts a form to the stand-in as the app does and returns the raw body. */
@@ -218,6 +225,33 @@ public abstract class StageTestBase {
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Cafe Bazaar on the device: PaymentActivity buys only through it. */
+    protected static void installBazaar() {
+        PackageInfo bazaar = new PackageInfo();
+        bazaar.packageName = "com.farsitel.bazaar";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bazaar);
+    }
+
+    /** Opens the payment screen and waits for its plans. */
+    protected static PaymentActivity openPayment(Intent intent) throws Exception {
+        PaymentActivity p = start(PaymentActivity.class, intent);
+        waitUntil(() -> p.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
+        return p;
+    }
+
+    /** Buys a plan on the payment screen the intent opens, as a paying user does: the store answers paid. */
+    protected static void buyPlan(Intent payment, int planButton, String token) throws Exception {
+        installBazaar();
+        PaidBilling.set(token);
+        try {
+            PaymentActivity p = openPayment(payment);
+            p.findViewById(planButton).performClick();
+            waitUntil(p::isFinishing);
+        } finally {
+            PaidBilling.reset();
+        }
     }
 
     /** The device's media store (a picture gallery and camera): every row's _data is the picture given. */

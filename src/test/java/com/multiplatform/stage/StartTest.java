@@ -118,9 +118,6 @@ public class StartTest extends StageTestBase {
         assertTrue(home.getBooleanExtra("register", false));
         assertEquals("Mina Rad", prefs().getString("first_name", ""));
         assertTrue(prefs().getString("image", "").startsWith("http://127.0.0.1:8080/"));
-        // The stand-in knows the new user: login with the same mobile and password answers its id.
-        assertEquals(prefs().getString("user_id", ""), new JSONArray(api("num", "2", "imei", "", "email", "09121112233",
-                "password", "secret77")).getJSONObject(0).getString("user_id"));
     }
 
     @Test

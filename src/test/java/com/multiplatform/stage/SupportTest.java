@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,16 +35,7 @@ public class SupportTest extends StageTestBase {
     }
 
     PaymentActivity openPayment() throws Exception {
-        PaymentActivity p = start(PaymentActivity.class);
-        waitUntil(() -> p.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
-        return p;
-    }
-
-    /** Cafe Bazaar on the device: PaymentActivity buys only through it. */
-    void installBazaar() {
-        PackageInfo bazaar = new PackageInfo();
-        bazaar.packageName = "com.farsitel.bazaar";
-        shadowOf(app.getPackageManager()).installPackage(bazaar);
+        return openPayment(new Intent(app, PaymentActivity.class));
     }
 
     @Test
@@ -74,7 +64,7 @@ public class SupportTest extends StageTestBase {
         View row = list.getChildAt(1);
         assertEquals("What are points?\n", texts(row));
         row.findViewById(R.id.cnt).performClick();
-        assertEquals("What are points?\nPoints buy songs and open chats.\nYou get points when you join and when you buy a plan.\n",
+        assertEquals("What are points?\nPoints buy songs and open chats.\nYou get points when you buy a plan.\n",
                 texts(row));
     }
 
@@ -84,8 +74,8 @@ public class SupportTest extends StageTestBase {
         loginAs(me, "Ava");
         PaymentActivity noBazaar = openPayment();
         String shown = texts(noBazaar.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Gold\nEvery song in Stage for a month.\n30,000 Toman\n"
-                + "Silver\nBronze and silver songs for a month.\n20,000 Toman\nBronze\nSing every bronze song for a month.\n10,000 Toman\n"));
+        assertTrue(shown, shown.contains("Gold\nEvery song in Stage.\n30,000 Toman\n"
+                + "Silver\nBronze and silver songs.\n20,000 Toman\nBronze\nSing every bronze song.\n10,000 Toman\n"));
         assertTrue(noBazaar.banner.endsWith("/files/media/tier_banner.png"));
         noBazaar.findViewById(R.id.gold_cnt).performClick();
         assertEquals(app.getString(R.string.bazaar_not_install), toast());
