@@ -92,16 +92,13 @@ public class SupportTest extends StageTestBase {
     @Test
     public void aPaidPurchaseRaisesTheTierAndAReplayedTokenIsRefused() throws Exception {
         String me = newUser("09120000221", "Ava"), eve = newUser("09120000222", "Eve");
-        installBazaar();
+        loginAs(me, "Ava");
+        buyPlan(new Intent(app, PaymentActivity.class), R.id.silver_cnt, "bazaar-token-1");
+        assertEquals(app.getString(R.string.payment_complete), toast());
+        assertEquals(2, ChatTest.user(me).getInt("tier"));
+
         PaidBilling.set("bazaar-token-1");
         try {
-            loginAs(me, "Ava");
-            PaymentActivity payment = openPayment();
-            payment.findViewById(R.id.silver_cnt).performClick();
-            waitUntil(payment::isFinishing);
-            assertEquals(app.getString(R.string.payment_complete), toast());
-            assertEquals(2, ChatTest.user(me).getInt("tier"));
-
             loginAs(eve, "Eve");
             PaymentActivity refused = openPayment();
             refused.findViewById(R.id.gold_cnt).performClick();
