@@ -35,16 +35,16 @@ FALSE = [{"result": "false"}]
 TRUE = [{"result": "true"}]
 
 # ---------------------------------------------------------------- JSON out
-# The app rewrites every body before parsing (protocol §1): no backslash may appear anywhere, no
-# `"` inside a value, and no value may start with `{` or end with `}`. So every string is cleaned
-# and written raw (line breaks and tabs as the raw characters, which org.json accepts), and every
-# scalar is sent as text.
+# The app unwraps objects sent as quoted strings before parsing (protocol §1), so no value may
+# start with `{` or end with `}`; `"` and `\` are escaped as JSON has them (the payment and song
+# download screens still turn a backslash into a slash, and their replies carry none). Line breaks
+# and tabs are written raw, which org.json accepts, and every scalar is sent as text.
 CTRL = re.compile(r"[\x00-\x08\x0b-\x1f\x7f]")
 
 
 def clean(s):
     s = "" if s is None else str(s)
-    s = s.replace("\\", "/").replace('"', "'").replace("\r\n", "\n").replace("\r", "\n")
+    s = s.replace("\r\n", "\n").replace("\r", "\n")
     s = CTRL.sub("", s)
     if s.startswith("{"):
         s = "(" + s[1:]
@@ -60,7 +60,7 @@ def enc(v):
         return "[" + ",".join(enc(x) for x in v) + "]"
     if isinstance(v, bool):
         v = "1" if v else "0"
-    return '"' + clean(v) + '"'
+    return '"' + clean(v).replace("\\", "\\\\").replace('"', '\\"') + '"'
 
 
 def now_str():

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.multiplatform.helper.ConversationHelper;
 import com.multiplatform.helper.DataBaseHelper;
@@ -198,7 +199,7 @@ public class ChatListAdapter extends BaseAdapter
                                     }
                                     catch( Exception e )
                                     {
-
+                                        Toast.makeText( ctx, ctx.getString( R.string.programm_error ), Toast.LENGTH_SHORT ).show();
                                     }
                                 }
                                 break;

@@ -318,11 +318,10 @@ public class CommentAdapter extends BaseAdapter {
 
 	/**
 	 * Unwraps quoted objects, for example ["{"r":1}","{"r":2}"] becomes [{"r":1},{"r":2}].
-	 * Backslashes are first turned into '/'.
+	 * Escapes inside such an object are undone one level first.
 	 */
 	public String convertStandardJSONString(String data_json) {
-		data_json = data_json.replace("\\", "/");
-		data_json = data_json.replace("\\", "");
+		data_json = MultiPlatformHelper.unquote_objects(data_json);
 		data_json = data_json.replace("\"{", "{");
 		data_json = data_json.replace("}\",", "},");
 		data_json = data_json.replace("}\"", "}");

@@ -18,6 +18,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.multiplatform.helper.DoubleClickListener;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.helper.StageSingsPlayer;
 import com.multiplatform.models.MusicObject;
 import com.multiplatform.stage.LikeListActivity;
@@ -256,6 +257,8 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 		int error = 0;// 1=no or empty response 2=webservice failure 4=json
 		TextView tv;
 		int num, pos = 0;
+		// The list that pos indexes, as shown when the row was tapped; a filter may swap mList.
+		LinkedList<MusicObject> mList = StageChatListAdapter.this.mList;
 
 		public like_asynctask(TextView tv, int num, int pos) {
 			super();
@@ -336,12 +339,6 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 				}
 				tv.setText("" + temp);
 				mList.get(pos).music_like_counter = "" + temp;
-				if (mList.get(pos).liked.trim().contains("1")) {
-					mList.get(pos).liked = "0";
-
-				} else {
-					mList.get(pos).liked = "1";
-				}
 
 			} else {
 				if (mList.get(pos).liked.trim().contains("1")) {
@@ -400,12 +397,11 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 
 	
 	/**
-	 * Backslashes become slashes and quoted objects are unwrapped, so "{...}" inside a string
+	 * Quoted objects are unwrapped, so "{...}" inside a string
 	 * parses as an object. Example: "{"a":1}", becomes {"a":1},.
 	 */
 	public String convertStandardJSONString(String data_json) {
-		data_json = data_json.replace("\\", "/");
-		data_json = data_json.replace("\\", "");
+		data_json = MultiPlatformHelper.unquote_objects(data_json);
 		data_json = data_json.replace("\"{", "{");
 		data_json = data_json.replace("}\",", "},");
 		data_json = data_json.replace("}\"", "}");
@@ -436,8 +432,9 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 
 			FilterResults results = new FilterResults();
 			// Matching is a case-insensitive substring test on title, lowercased with the default
-			// locale. An empty or whitespace constraint returns the full list.
-			mList = orginalList;
+			// locale. An empty or whitespace constraint returns the full list. The shown list
+			// changes only in publishResults, on the UI thread.
+			LinkedList<MusicObject> mList = orginalList;
 
 			if (constraint == null || constraint.toString().trim().length() == 0) {
 

@@ -559,8 +559,7 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
      */
     public String convertStandardJSONString(String data_json) {
 
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -589,8 +588,9 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
 
             FilterResults results = new FilterResults();
             // Matching always starts from the full list, never from a previous result, so a
-            // shorter query widens the result again.
-            mList = orginalList;
+            // shorter query widens the result again. The shown list changes only in
+            // publishResults, on the UI thread.
+            LinkedList<RemixObject> mList = orginalList;
 
             if (constraint != null && constraint.toString().trim().length() != 0) {
                 LinkedList<RemixObject> nList = new LinkedList<RemixObject>();
@@ -626,8 +626,8 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
     }
 
     /**
-     * Sends like (12) or unlike (40) for the row at pos. pos indexes mList as it is when the task
-     * runs.
+     * Sends like (12) or unlike (40) for the row at pos. pos indexes mList as it was when the row
+     * was tapped.
      */
     public class like_asynctask extends AsyncTask<Boolean, Boolean, Boolean> {
         int error = 0;
@@ -635,6 +635,8 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
         int num = 0;
 
         int pos = 0;
+        // The list that pos indexes, as shown when the row was tapped; a filter may swap mList.
+        LinkedList<RemixObject> mList = StageRemixAdapter.this.mList;
 
         public like_asynctask(TextView tv, int num, int pos) {
             this.tv = tv;

@@ -17,6 +17,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.multiplatform.helper.DoubleClickListener;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.helper.StageSingsPlayer;
 import com.multiplatform.models.MusicObject;
 import com.multiplatform.stage.LikeListActivity;
@@ -270,12 +271,11 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
     }
 
     /**
-     * Turns every backslash into a slash and unwraps objects sent as quoted strings. For example
+     * Unwraps objects sent as quoted strings. For example
      * "a":"{"b":1}" becomes "a":{"b":1}.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -303,13 +303,14 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
 
 
         /**
-         * Runs on a worker thread. It resets mList to the full list first, so each search starts
-         * from all items. A null or blank constraint returns the full list.
+         * Runs on a worker thread. It searches the full list, so each search starts from all
+         * items; the shown list changes only in publishResults. A null or blank constraint returns
+         * the full list.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            mList = orginalList;
+            LinkedList<MusicObject> mList = orginalList;
             if (constraint == null || constraint.toString().trim().length() == 0) {
                 results.values = orginalList;
                 results.count = orginalList.size();
@@ -317,7 +318,7 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
                 LinkedList<MusicObject> nList = new LinkedList<MusicObject>();
 
                 for (int i = 0; i < mList.size(); i++)
-                    if (mList.get(i).title.toLowerCase().contains(constraint) || mList.get(i).title.toLowerCase().contains(constraint))
+                    if (mList.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()) || mList.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()))
                         nList.add(mList.get(i));
 
 
@@ -350,6 +351,8 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
         TextView tv;
         int error = 0;
         int pos = 0;
+        // The list that pos indexes, as shown when the row was tapped; a filter may swap mList.
+        LinkedList<MusicObject> mList = StageSingAdapter.this.mList;
 
         public like_asynctask(TextView v, int num, int pos) {
             this.tv = v;

@@ -7,11 +7,13 @@ import android.view.View;
 public abstract class DoubleClickListener implements View.OnClickListener {
 
     Handler handler;
+    View view; // the view of the latest click, which onSingleClick gets
 
     long lastClickTime = 0;
     private static final long DOUBLE_CLICK_TIME_DELTA = 300;//milliseconds
     @Override
     public void onClick(final View v) {
+        view = v;
         long clickTime = System.currentTimeMillis();
         if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA) {
             if (handler != null ){
@@ -23,7 +25,7 @@ public abstract class DoubleClickListener implements View.OnClickListener {
                 handler = new Handler(){
                     @Override
                     public void handleMessage(Message msg) {
-                        onSingleClick(v);
+                        onSingleClick(view);
                     }
                 };
             }

@@ -3,6 +3,8 @@ package com.multiplatform.helper;
 import android.util.Base64;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cmc.music.metadata.IMusicMetadata;
 import org.cmc.music.metadata.MusicMetadata;
@@ -105,6 +107,16 @@ public class MultiPlatformHelper {
 			int s = 0;
 			s = s + 1;
 		}
+	}
+
+	// An object that a reply sends as a quoted string, "{\"a\":\"b\"}", is put in place of that
+	// string with its escapes undone one level: {"a":"b"}. Every other escape is left to the parser.
+	public static String unquote_objects(String json) {
+		Matcher quoted = Pattern.compile("\"(\\{(?:[^\"\\\\]|\\\\.)*\\})\"").matcher(json);
+		StringBuffer unquoted = new StringBuffer();
+		while (quoted.find())
+			quoted.appendReplacement(unquoted, Matcher.quoteReplacement(quoted.group(1).replaceAll("\\\\([\"\\\\/])", "$1")));
+		return quoted.appendTail(unquoted).toString();
 	}
 
 }

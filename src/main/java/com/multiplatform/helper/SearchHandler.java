@@ -73,7 +73,8 @@ public class SearchHandler {
 			((StageSingsActivity1) ctx).search_title(search_et.getText().toString().trim());
 		} else {
 			InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (imm != null) {
+			// Only opening the search toggles the keyboard on; an open one keeps it as it is.
+			if (imm != null && !is_search_open) {
 				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 			}
 			
@@ -94,6 +95,8 @@ public class SearchHandler {
 		title_tv.setVisibility(View.VISIBLE);
 		filter_btn.setVisibility(View.VISIBLE);
 		((Activity) ctx).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) imm.hideSoftInputFromWindow(search_et.getWindowToken(), 0);
 		search_et.setText("");
 	}
 

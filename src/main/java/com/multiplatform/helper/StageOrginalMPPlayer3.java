@@ -178,8 +178,9 @@ public class StageOrginalMPPlayer3 {
         if (player != null) {
             // A player cannot be released while its prepareAsync is pending. The start is retried
             // every 100 ms until onPrepared sets prepare, and a retry runs only if active is still
-            // true.
+            // true: this start sets it, so a stop pending meanwhile does not drop the start.
             if (!prepare) {
+                active = true;
                 prepare_handler.sendEmptyMessageDelayed(0, 100);
                 return;
             } else {
@@ -231,8 +232,10 @@ public class StageOrginalMPPlayer3 {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.e("sqrewrrfdfokvlkmfeklm", what + "       " + extra);
+                    // An error ends a pending preparation too, so the player may be released.
                     // Returning false makes MediaPlayer call the completion listener after an
                     // error.
+                    prepare = true;
                     return false;
                 }
             });
@@ -254,12 +257,14 @@ public class StageOrginalMPPlayer3 {
             });
             player.setDataSource(link);
             if (pb != null) pb.setProgress(0);
-            // If setDataSource throws, prepare stays true and the exception is dropped, so stop
-            // and start then release this player without waiting.
+            // If setDataSource throws, prepare stays true and the catch below stops and releases
+            // this player without waiting, so the buttons show it stopped.
             prepare = false;
             player.prepareAsync();
 
         } catch (Exception e) {
+            prepare = true;
+            stop();
         }
     }
 

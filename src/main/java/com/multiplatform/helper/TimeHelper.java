@@ -44,7 +44,7 @@ public class TimeHelper {
         } else if (diff < 24 * HOUR_MILLIS) {
             persian_date = (diff / HOUR_MILLIS) + " ساعت پیش";
         } else if (diff < 48 * HOUR_MILLIS) {
-            persian_date = "";
+            persian_date = "دیروز";
         }
         return persian_date;
     }
@@ -89,7 +89,7 @@ public class TimeHelper {
     public static String get_date_persian_string(String input) {
 
 
-        long dv = Long.valueOf(input);// its need to be in milisecond
+        long dv = Long.valueOf(input.trim());// its need to be in milisecond
         Date df = new java.util.Date(dv);
         String vv = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(df);
         String service_date = vv;

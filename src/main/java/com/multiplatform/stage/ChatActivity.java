@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import com.multiplatform.adapters.ChatAdapter;
 import com.multiplatform.helper.Constant;
 import com.multiplatform.helper.ConversationHelper;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.models.ChatObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -208,8 +209,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

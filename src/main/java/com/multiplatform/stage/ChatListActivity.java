@@ -25,8 +25,8 @@ import java.util.LinkedList;
 
 /**
  * The conversations stored in conversation.db, newest first. The chat notification opens it with
- * "msg" and "type"; all chat notifications share one PendingIntent, so "msg" may name an older
- * sender and is not used to pick a conversation. A row opens ChatActivity for that user.
+ * "msg" (the sender's newest message) and "type"; "msg" is not used to pick a conversation. A row
+ * opens ChatActivity for that user.
  */
 public class ChatListActivity extends AppCompatActivity {
 

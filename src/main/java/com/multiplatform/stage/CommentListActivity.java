@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.multiplatform.adapters.CommentAdapter;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.models.CommentObject;
 import com.multiplatform.models.RemixObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -413,8 +414,7 @@ public class CommentListActivity extends AppCompatActivity {
     }
 
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

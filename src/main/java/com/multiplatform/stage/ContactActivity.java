@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.multiplatform.helper.MultiPlatformHelper;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -251,13 +252,11 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     /**
-     * Turns every backslash into a slash, then strips the quote before "{" and after "}" so
-     * objects sent as quoted strings parse as nested objects. Only these exact character pairs are
-     * touched.
+     * Strips the quote before "{" and after "}" (undoing the escapes inside) so objects sent as
+     * quoted strings parse as nested objects. Only these exact character pairs are touched.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

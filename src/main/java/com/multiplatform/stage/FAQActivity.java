@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.multiplatform.adapters.FAQAdapter;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.models.FAQObject;
 
 import java.util.ArrayList;
@@ -147,14 +148,11 @@ public class FAQActivity extends AppCompatActivity {
 			return s;
 		}
 	    /**
-	     * Every backslash becomes '/', so escapes such as \n arrive as "/n" and are turned back in
-	     * doInBackground. Quoted objects are unwrapped so they parse as objects, e.g.
-	     * "posts":"{...}", becomes "posts":{...},. A real "/n" in the text is affected the same
-	     * way.
+	     * Escapes such as \n are left to the parser. Quoted objects are unwrapped so they parse as
+	     * objects, e.g. "posts":"{...}", becomes "posts":{...},.
 	     */
 	    public String convertStandardJSONString(String data_json){
-	        data_json = data_json.replace("\\", "/");
-	        data_json = data_json.replace("\\", "");
+	        data_json = MultiPlatformHelper.unquote_objects(data_json);
 	        data_json = data_json.replace("\"{", "{");
 	        data_json = data_json.replace("}\",", "},");
 	        data_json = data_json.replace("}\"", "}");
@@ -196,6 +194,7 @@ public class FAQActivity extends AppCompatActivity {
 		     * array, and 3 means malformed JSON. onPostExecute picks the message from this value.
 		     */
 		    int error=0;
+		    List<FAQObject> templist=new ArrayList<FAQObject>();
 	  		  		
 	  	    protected void onPreExecute (){
 	  	    	super.onPreExecute();
@@ -211,7 +210,6 @@ public class FAQActivity extends AppCompatActivity {
 	  	    	}
 	  	    }
 	  	    protected Boolean doInBackground(Boolean... params){
-				List<FAQObject> templist=new ArrayList<FAQObject>();
 				
 				String temp=jsonPostRequest(32);
 				if(temp==null){
@@ -250,10 +248,10 @@ public class FAQActivity extends AppCompatActivity {
 								   try{
 									   FAQObject obj=new FAQObject();
 									   JSONObject oneObject = jArray2.getJSONObject(j);
-									   // Reverses the backslash-to-slash rewrite, so a literal
-									   // "/n" in a title also becomes a newline.
-									   obj.title=oneObject.getString("title").replace("/n", "\n").replace("/r", "\r").replace("/t","\t");
-									   obj.content=oneObject.getString("content").replace("/n", "\n").replace("/r", "\r").replace("/t", "\t");
+									   // A line break or tab left escaped as "\\n", "\\r" or "\\t"
+									   // becomes the character itself.
+									   obj.title=oneObject.getString("title").replace("\\n", "\n").replace("\\r", "\r").replace("\\t","\t");
+									   obj.content=oneObject.getString("content").replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t");
 									   templist.add(obj);   
 								   }catch(Exception e){
 									   
@@ -264,16 +262,6 @@ public class FAQActivity extends AppCompatActivity {
 							error=3;
 							return false;
 						}
-						// The list is replaced only after the whole response parsed, so any
-						// failure above leaves the previous items in place.
-						if(mListItems==null){
-			  	  			mListItems=new LinkedList<FAQObject>();
-	  	  		  	}
-						
-						mListItems.clear();
-						for(int i=0;i<templist.size();i++){
-							mListItems.add(templist.get(i));
-						}
 						return true;
 					}
 				}
@@ -283,6 +271,17 @@ public class FAQActivity extends AppCompatActivity {
   		     * shown and the old content stays visible.
   		     */
   		    protected void onPostExecute(Boolean result){
+				// The list is replaced only after the whole response parsed, and on the UI
+				// thread, so any failure leaves the previous items in place.
+				if(result){
+					if(mListItems==null){
+						mListItems=new LinkedList<FAQObject>();
+					}
+					mListItems.clear();
+					for(int i=0;i<templist.size();i++){
+						mListItems.add(templist.get(i));
+					}
+				}
   		    	if(error==1){
   		    		Toast.makeText(ctx,getString(R.string.connection_error),Toast.LENGTH_SHORT).show();
   		    		if(mListItems.size()==0){

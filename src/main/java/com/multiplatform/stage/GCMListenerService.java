@@ -127,18 +127,17 @@ public class GCMListenerService extends GcmListenerService {
 					            broadcast_i.putExtra("msg", new Gson().toJson(obj));
 					            broadcast_i.putExtra("type", "chat");
 					            send_broadcast(GCMListenerService.this, broadcast_i);
+					            database.close();
 					        } catch (Exception e) {
-					            // Error is not an Exception, so the catch blocks below do not
-					            // absorb it and it leaves parse.
-					            throw new Error("Unable to create database");
+					            // The catch below logs it; the message handler goes on.
+					            throw new RuntimeException("Unable to create database", e);
 					        }
 						}
 				        
 					}else if(jo.getString("type").equals("public")){
 					}
 				}catch(Exception e){
-					int ss=0;
-					ss++;
+					Log.e(TAG, "Chat message dropped: " + json, e);
 				}
 		}catch(Exception e){
 			
@@ -153,7 +152,8 @@ public class GCMListenerService extends GcmListenerService {
 	    PendingIntent intent;
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 		   | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    // One PendingIntent per sender (the notification id), its extras replaced by the newest message.
+	    intent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		
 	    NotificationCompat.Builder builder=new NotificationCompat.Builder(context);

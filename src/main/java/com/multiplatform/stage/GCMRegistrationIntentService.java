@@ -3,6 +3,7 @@ package com.multiplatform.stage;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -41,9 +42,11 @@ public class GCMRegistrationIntentService extends IntentService {
                 String token = instanceID.getToken(getString(R.string.gcm_sender_id), "GCM", null);
     	    		
     	    	//send user_id, token and latlng to server
-                sendRegistrationToServer(token);
+                if (sendRegistrationToServer(token) == null) {
+                    Log.e(TAG, "Registration token not sent");
+                }
             } catch (Exception e) {
-                //a problem occured
+                Log.e(TAG, "No registration token", e);
             }
             
 	    	int i=0;
@@ -89,8 +92,7 @@ public class GCMRegistrationIntentService extends IntentService {
 		}catch(Exception e){
 
 		}
-		// Null on any failure. onHandleIntent ignores the result, so a failed registration is not
-		// retried here.
+		// Null on any failure, which onHandleIntent logs.
 		return s;
 		
 		

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.multiplatform.adapters.LikeAdapter;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.models.LikeObject;
 import com.multiplatform.models.RemixObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -203,6 +204,7 @@ public class LikeListActivity extends AppCompatActivity {
      */
     private class GetDataTask extends AsyncTask<Boolean, Boolean, Boolean> {
         LinkedList<RemixObject> temp_result;
+        List<LikeObject> templist = new ArrayList<>();
         boolean is_pullup = false;
         int error = 0;
 
@@ -227,8 +229,6 @@ public class LikeListActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-
-            List<LikeObject> templist = new ArrayList<>();
 
             String temp = null;
 
@@ -308,18 +308,6 @@ public class LikeListActivity extends AppCompatActivity {
                     error = 3;
                     return false;
                 }
-                if (mListItems == null) {
-                    mListItems = new LinkedList<>();
-                }
-                // Clearing only happens after the whole response parsed, so a failed refresh keeps
-                // the old rows.
-                if (is_pullup == true) {
-                    mListItems.clear();
-                }
-                for (int i = 0; i < templist.size(); i++) {
-                    mListItems.add(templist.get(i));
-                }
-
                 b = true;
             } else {
                 // no result
@@ -332,6 +320,19 @@ public class LikeListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             refresh_layout.setRefreshing(false);
+            // The rows change here, on the UI thread, and only after the whole response parsed,
+            // so a failed refresh keeps the old rows.
+            if (result) {
+                if (mListItems == null) {
+                    mListItems = new LinkedList<>();
+                }
+                if (is_pullup == true) {
+                    mListItems.clear();
+                }
+                for (int i = 0; i < templist.size(); i++) {
+                    mListItems.add(templist.get(i));
+                }
+            }
 
 
             // A toast always shows. The inline error text, which doubles as a retry button,
@@ -427,14 +428,13 @@ public class LikeListActivity extends AppCompatActivity {
     }
 
     /**
-     * Turns backslashes into slashes and drops the quotes around object literals: "{ becomes {,
+     * Unwraps quoted objects and drops the quotes around object literals: "{ becomes {,
      * }", becomes }, and }" becomes }. It works on the whole body, so string values containing
      * these pairs are changed as well.
      */
     public String convertStandardJSONString(String data_json) {
 
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

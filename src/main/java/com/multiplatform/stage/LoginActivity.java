@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.stage.util.IabHelper;
 import com.multiplatform.stage.util.IabResult;
 import com.multiplatform.stage.util.Inventory;
@@ -302,8 +303,7 @@ public class LoginActivity extends AppCompatActivity {
     }
     public String convertStandardJSONString(String data_json)
     {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

@@ -42,6 +42,7 @@ import com.github.mrengineer13.snackbar.SnackBar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.multiplatform.helper.DataBaseHelper;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -87,6 +88,8 @@ public class ProfileActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera writes to ImageUri, so it must outlive a recreation while the camera is open.
+        if (savedInstanceState != null) ImageUri = savedInstanceState.getParcelable("ImageUri");
         setContentView(R.layout.profile_layout);
         setTitle(null);
         Toolbar topToolBar = (Toolbar)findViewById(R.id.toolbar);
@@ -756,8 +759,7 @@ public class ProfileActivity extends AppCompatActivity{
     }
 
     public String convertStandardJSONString(String data_json){
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -872,6 +874,18 @@ public class ProfileActivity extends AppCompatActivity{
                 .withDuration(time)
                 .show();
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("ImageUri", ImageUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         sp = getSharedPreferences("init", 0);

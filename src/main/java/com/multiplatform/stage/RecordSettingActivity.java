@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.multiplatform.helper.MultiPlatformHelper;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -337,8 +338,7 @@ public class RecordSettingActivity extends AppCompatActivity {
 
     // Unwraps JSON objects that the server sends as quoted strings
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

@@ -42,6 +42,7 @@ import com.baoyz.actionsheet.ActionSheet;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.multiplatform.helper.DataBaseHelper;
+import com.multiplatform.helper.MultiPlatformHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -115,6 +116,8 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera writes to ImageUri, so it must outlive a recreation while the camera is open.
+        if (savedInstanceState != null) ImageUri = savedInstanceState.getParcelable("ImageUri");
         setContentView(R.layout.register_layout);
 
         AppDef application = (AppDef) getApplication();
@@ -604,8 +607,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -659,6 +661,12 @@ public class RegisterActivity extends AppCompatActivity {
         for (int i = 0; i < result.size(); i++)
             s[i] = result.get(i);
         return s;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("ImageUri", ImageUri);
     }
 
     @Override

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.github.mrengineer13.snackbar.SnackBar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.multiplatform.helper.MultiPlatformHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -397,7 +398,7 @@ public class ShareActivity extends AppCompatActivity {
     }
     /**
      * Any previous player is stopped and released and its updater cancelled before a fresh one
-     * loads final.mp3 asynchronously. Errors during setup are ignored.
+     * loads final.mp3 asynchronously. An error during setup drops the new player.
      */
     public void play_music() {
         if (player != null) {
@@ -454,7 +455,11 @@ public class ShareActivity extends AppCompatActivity {
                 play.setImageResource(R.drawable.play_active);
                 pause_btn.setImageResource(R.drawable.pause_deactive);
                 stop.setImageResource(R.drawable.stop_deactive);
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                // The next play tap sets it up again.
+                player.release();
+                player = null;
+            }
         }
     }
     private int mediaFileLengthInMilliseconds;
@@ -539,12 +544,11 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Unwraps JSON objects that were sent as quoted strings, so "{...}", becomes {...},. Every
-     * backslash is turned into "/".
+     * Unwraps JSON objects that were sent as quoted strings, so "{...}", becomes {...},. Other
+     * escapes are left to the parser.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -647,8 +651,7 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Any failure inside is caught and not rethrown, so callers never see an IOException from
-     * here.
+     * Any failure inside is rethrown as an IOException, so the caller reports the save as failed.
      */
     public void copy(File src, File dst) throws IOException {
         try{
@@ -669,6 +672,7 @@ public class ShareActivity extends AppCompatActivity {
             in.close();
             out.close();
         }catch (Exception e){
+            throw new IOException(e);
         }
 
     }

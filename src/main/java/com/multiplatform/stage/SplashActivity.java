@@ -25,6 +25,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.multiplatform.helper.MultiPlatformHelper;
 
 import java.io.File;
 
@@ -143,11 +144,10 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Unwraps JSON objects that the server sent as quoted strings: `"{` becomes `{`, `}",` becomes
-     * `},` and `}"` becomes `}`. Backslashes are turned into slashes first.
+     * `},` and `}"` becomes `}`. Escapes inside such an object are undone one level first.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -263,8 +263,10 @@ public class SplashActivity extends AppCompatActivity {
                             }
 
                         }
-                        // For 7, Try again re-runs the whole check.
+                        // For 7, Try again re-runs the whole check; onResume rebuilds no
+                        // dialog until the new result shows one.
                         if (error == 7) {
+                            SplashActivity.this.error = -1;
                             new asynctask().execute();
                         }
                         break;

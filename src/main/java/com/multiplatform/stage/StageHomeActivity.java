@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.multiplatform.adapters.RankAdapter;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.models.RankObject;
 
 import java.util.LinkedList;
@@ -328,8 +329,7 @@ public class StageHomeActivity extends AppCompatActivity {
     }
 
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

@@ -506,14 +506,11 @@ public class StageProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Turns every backslash into a slash, then unwraps JSON objects that arrive quoted as strings,
-     * e.g. "{"a":1}", becomes {"a":1}, so the result parses as one nested array. Because escapes
-     * come through as slashes, the post content parser has to map "/n", "/r" and "/t" back to
-     * control characters.
+     * Unwraps JSON objects that arrive quoted as strings, e.g. "{"a":1}", becomes {"a":1}, so the
+     * result parses as one nested array. Other escapes are left to the parser.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -839,20 +836,9 @@ public class StageProfileActivity extends AppCompatActivity {
                                 jArray2 = json_obj.getJSONArray("singer");
                             }catch (Exception e){}
 
-                            // A response without a post array empties all three lists and counts
-                            // as "no posts" (error 2).
+                            // A response without a post array counts as "no posts" (error 2).
+                            // onPostExecute empties the lists, on the UI thread, for a first page.
                             if(jArray2==null){
-
-                                if(mlist!=null){
-                                    mlist.clear();
-                                }
-
-                                if(mlist_draft!=null){
-                                    mlist_draft.clear();
-                                }
-                                if(mlist_publish!=null){
-                                    mlist_publish.clear();
-                                }
 
                                 error = 2;
                                 return false;
@@ -870,10 +856,9 @@ public class StageProfileActivity extends AppCompatActivity {
 
                                     obj.id = oneObject.getString("post_id");
                                     obj.title = oneObject.getString("title");
-                                    // Reverses the backslash-to-slash rewrite for line breaks and
-                                    // tabs. Any literal "/n" in the content becomes a newline as
-                                    // well.
-                                    obj.content = oneObject.getString("content").replace("/n", "\n").replace("/r", "\r").replace("/t", "\t");
+                                    // A line break or tab left escaped as "\\n", "\\r" or "\\t"
+                                    // becomes the character itself.
+                                    obj.content = oneObject.getString("content").replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t");
                                     obj.post_status = oneObject.getString("post_status");
                                     obj.comments_count = oneObject.getString("comments_count");
                                     obj.music_download_counter = oneObject.getString("music_download_counter");
@@ -929,11 +914,11 @@ public class StageProfileActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-
+            refreshing = true;
 
             // Index "0" means a fresh load from the top. The rows are cleared before the request
             // so stale posts are not shown while it runs. The draft and publish lists are only
-            // cleared once the load succeeds.
+            // cleared once the load ends.
             if(index.equals("0")){
                 mlist.clear();
                 adapter.mList = mlist;
@@ -948,7 +933,7 @@ public class StageProfileActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-
+            refreshing = false;
             dismiss_loading();
             refresh_layout.setRefreshing(false);
 
@@ -983,6 +968,8 @@ public class StageProfileActivity extends AppCompatActivity {
                         show_msg(getString(R.string.time_line_no_data));
                     }
                     mlist.clear();
+                    mlist_draft.clear();
+                    mlist_publish.clear();
                     adapter.mList = mlist;
                     adapter.notifyDataSetChanged();
                     set_data();

@@ -28,6 +28,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.multiplatform.adapters.StageRemixAdapter;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.helper.StageOrginalMPPlayer3;
 import com.multiplatform.models.RemixObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -259,13 +260,10 @@ public class StageRemixActivity extends AppCompatActivity {
     }
     /**
      * Unwraps objects that the server sends as quoted strings, so "{...}" inside a value becomes a
-     * real nested object. Every backslash becomes "/" first, so an escaped newline in the body
-     * arrives as "/n". That is why content is mapped back from "/n", "/r" and "/t" when it is
-     * parsed.
+     * real nested object. Other escapes, such as an escaped newline, are left to the parser.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -350,10 +348,9 @@ public class StageRemixActivity extends AppCompatActivity {
                                     obj.id = oneObject.getString("post_id");
                                     obj.post_type = oneObject.getString("post_type");
                                     obj.title = oneObject.getString("title");
-                                    // Reverses the backslash-to-slash rewrite done in
-                                    // convertStandardJSONString, e.g. "a/nb" becomes "a", newline,
-                                    // "b".
-                                    obj.content = oneObject.getString("content").replace("/n","\n").replace("/r","\r").replace("/t","\t");
+                                    // A line break or tab left escaped, e.g. "a\\nb", becomes the
+                                    // character itself: "a", newline, "b".
+                                    obj.content = oneObject.getString("content").replace("\\n","\n").replace("\\r","\r").replace("\\t","\t");
                                     obj.user_name = oneObject.getString("user_name");
                                     obj.music_orginal_name = oneObject.getString("music_orginal_name");
                                     obj.music_download_counter = oneObject.getString("music_download_counter");
@@ -406,13 +403,14 @@ public class StageRemixActivity extends AppCompatActivity {
             dismiss_loading();
             refresh_layout.setRefreshing(false);
             load_more_loading.setVisibility(View.GONE);
-            // With nothing on screen the error replaces the list; otherwise it goes to a snackbar.
-            // The snackbar leaves error_msg hidden, so scrolling can retry.
+            // With nothing on screen the error replaces the list; otherwise it goes to a snackbar,
+            // and scrolling stops loading more until a pull from the bottom retries.
             if(error == 1) {
                 if(mlist.size() == 0)
                     show_msg(getString(R.string.connection_error));
                 else {
                     show_msg(getString(R.string.connection_error), "red");
+                    no_more = true;
                 }
             }else if(error == 3) {
                 // A parse error while rows are already showing is dropped without a message.
@@ -483,10 +481,10 @@ public class StageRemixActivity extends AppCompatActivity {
                         new remix_asynctask("0").execute();
                     }
                 } else if (item.getItemId() == R.id.page1_menu3) {
-                    try{
-                        ((TextView)findViewById(R.id.title_tv)).setText(item.getTitle());
-                    }catch (Exception er){}
                     if(!refreshing) {
+                        try{
+                            ((TextView)findViewById(R.id.title_tv)).setText(item.getTitle());
+                        }catch (Exception er){}
                         num = "36";
                         no_more = false;
                         new remix_asynctask("0").execute();

@@ -426,12 +426,10 @@ public class StageRemixPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Rewrites the raw response before JSON parsing. Every backslash becomes a slash, and objects
-     * sent as quoted strings are unwrapped, so "{...}", becomes {...}, and a closing }" becomes }.
+     * Rewrites the raw response before JSON parsing. Objects sent as quoted strings are unwrapped, so "{...}", becomes {...}, and a closing }" becomes }.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");

@@ -36,6 +36,7 @@ import com.google.gson.Gson;
 import com.multiplatform.adapters.CoverAdapter;
 import com.multiplatform.adapters.FakeAdapter;
 import com.multiplatform.adapters.StageSingAdapter;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.helper.SearchHandler;
 import com.multiplatform.helper.StageSingsPlayer;
 import com.multiplatform.models.MusicObject;
@@ -531,13 +532,15 @@ public class StageSingsActivity1 extends AppCompatActivity {
             refresh_layout.setRefreshing(false);
             load_more_loading.setVisibility(View.GONE);
 
-            // With no rows the error shows inline; with rows it shows as a red snackbar.
+            // With no rows the error shows inline; with rows it shows as a red snackbar, and
+            // scrolling stops loading more until a pull from the bottom retries.
             if (error==1){
                 if (mlist.size()==0){
                     show_msg(getString(R.string.connection_error));
                 }
                 else {
                     show_msg(getString(R.string.connection_error), "red");
+                    no_more=true;
                 }
             }
             else if (error==3){
@@ -723,12 +726,11 @@ public class StageSingsActivity1 extends AppCompatActivity {
         return responseData;
     }
     /**
-     * Unwraps objects that arrive as quoted strings, e.g. "p":"{"k":1}" becomes "p":{"k":1}. Every
-     * backslash becomes a slash first, so escape sequences never survive into the parsed JSON.
+     * Unwraps objects that arrive as quoted strings, e.g. "p":"{"k":1}" becomes "p":{"k":1}. Other
+     * escape sequences are left to the parser.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "/");
-        data_json = data_json.replace("\\", "");
+        data_json = MultiPlatformHelper.unquote_objects(data_json);
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
@@ -868,11 +870,11 @@ public class StageSingsActivity1 extends AppCompatActivity {
                     }
                 }
                 else if( item.getItemId() == R.id.page4_menu4){
-                    try{
-                        ((TextView)findViewById(R.id.title_tv)).setText(item.getTitle());
-                    }catch (Exception e){}
-
                     if (!refreshing){
+                        try{
+                            ((TextView)findViewById(R.id.title_tv)).setText(item.getTitle());
+                        }catch (Exception e){}
+
                         num="27";
                         no_more=false;
                         new remix_asynctask("0").execute();

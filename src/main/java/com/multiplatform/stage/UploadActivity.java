@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.abysmel.dashspinner.DashSpinner;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.helper.ProgressRequestBody;
 
 import java.io.File;
@@ -197,7 +198,7 @@ public class UploadActivity extends AppCompatActivity {
 				if (code==4) {
 					Toast.makeText(ctx, getString(R.string.programm_error),
 							Toast.LENGTH_SHORT).show();
-				} else {
+				} else if (code!=5) {
 					Toast.makeText(ctx, getString(R.string.programm_error),
 							Toast.LENGTH_SHORT).show();
 				}
@@ -446,8 +447,7 @@ public class UploadActivity extends AppCompatActivity {
 
 		// Unwraps objects that the server sends as quoted strings
 		public String convertStandardJSONString(String data_json) {
-			data_json = data_json.replace("\\", "/");
-			data_json = data_json.replace("\\", "");
+			data_json = MultiPlatformHelper.unquote_objects(data_json);
 			// Strips the quotes around embedded objects so that JSONArray parses them as objects
 			// rather than strings.
 			data_json = data_json.replace("\"{", "{");
