@@ -651,7 +651,8 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Any failure inside is rethrown as an IOException, so the caller reports the save as failed.
+     * A failure deletes the unfinished copy and is rethrown as an IOException, so the caller
+     * reports the save as failed.
      */
     public void copy(File src, File dst) throws IOException {
         try{
@@ -672,6 +673,7 @@ public class ShareActivity extends AppCompatActivity {
             in.close();
             out.close();
         }catch (Exception e){
+            dst.delete();
             throw new IOException(e);
         }
 

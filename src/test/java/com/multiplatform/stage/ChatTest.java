@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,7 @@ import okhttp3.Request;
 
 public class ChatTest extends StageTestBase {
     static final String JUST_NOW = "لحظاتی پیش\n"; // TimeHelper's label for under a minute
+    static final String YESTERDAY = "دیروز\n"; // and for 24 to 48 hours
     Application app;
     ServiceController<GCMListenerService> listener;
 
@@ -101,7 +103,8 @@ public class ChatTest extends StageTestBase {
 
     @Test
     public void chatFromAProfileIsPaidForAndSends() throws Exception {
-        String me = newUser("09120000101", "Ava"), bob = newUser("09120000102", "Bob");
+        // The replies name Bob, quotes escaped as JSON has them.
+        String me = newUser("09120000101", "Ava"), bob = newUser("09120000102", "Bob \"B\"");
         loginAs(me, "Ava");
         StageProfileActivity profile = start(StageProfileActivity.class, new Intent(app, StageProfileActivity.class)
                 .putExtra("user_id", bob).putExtra("my_profile", false));
@@ -228,11 +231,20 @@ public class ChatTest extends StageTestBase {
         say(cat, me, "back again");
         deliverPushes(me);
         waitUntil(() -> lv.getChildCount() == 2 && texts(lv.getChildAt(0)).contains("back again"));
+
+        push("{\"type\":\"chat\",\"user_id\":\"9\",\"name\":\"Dan\",\"image\":\"\",\"message\":\"old news\",\"date\":\""
+                + (System.currentTimeMillis() - 30 * 3600 * 1000L) + "\"}"); // 30 hours ago
+        waitUntil(() -> lv.getChildCount() == 3);
+        assertEquals("Dan\nold news\n" + YESTERDAY + "1\n", texts(lv.getChildAt(2)));
     }
 
     @Test
     public void pushTokenIsRegisteredAndMessagesAreStoredNotifiedAndBroadcast() throws Exception {
-        String me = newUser("09120000151", "Ava"), bob = newUser("09120000152", "Bob");
+        stopServer(); // a registration that can't reach the server says so
+        Robolectric.buildService(GCMRegistrationIntentService.class).create().startCommand(0, 1);
+        waitUntil(() -> !ShadowLog.getLogsForTag("RegIntentService").isEmpty());
+        startServer(settings());
+        String me = newUser("09120000151", "Ava"), bob = newUser("09120000152", "Bob"), cat = newUser("09120000153", "Cat");
         loginAs(me, "Ava");
         Robolectric.buildService(GCMInstanceID.class, new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
         Intent registration = shadowOf(app).getNextStartedService();
@@ -242,11 +254,15 @@ public class ChatTest extends StageTestBase {
         waitUntil(() -> me.equals(state().getJSONObject("gcm").optString(token)));
 
         say(bob, me, "Hi Ava");
+        say(cat, me, "Hi from Cat");
         deliverPushes(me);
         assertEquals("Hi Ava", ConversationHelper.get_messages(app, bob, "0").get(0).msg);
         Notification chat = notices().getNotification(Integer.parseInt(bob));
         assertEquals("Bob", shadowOf(chat).getContentTitle().toString());
         assertEquals(ChatListActivity.class.getName(), shadowOf(chat.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(chat.contentIntent).getSavedIntent().getStringExtra("msg").contains("\"msg\":\"Hi Ava\""));
+        Notification fromCat = notices().getNotification(Integer.parseInt(cat));
+        assertTrue(shadowOf(fromCat.contentIntent).getSavedIntent().getStringExtra("msg").contains("\"msg\":\"Hi from Cat\""));
         boolean broadcast = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) broadcast |= "update_activity".equals(i.getAction());
         assertTrue(broadcast);

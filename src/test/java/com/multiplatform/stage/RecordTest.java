@@ -152,6 +152,11 @@ public class RecordTest extends StageTestBase {
         idle(500);
         assertTrue(share.player.isPlaying());
 
+        // A save that can't copy the take says so, and can be tried again.
+        Files.move(fin.toPath(), new File(stage, "away.mp3").toPath());
+        share.findViewById(R.id.save_btn).performClick();
+        waitUntil(() -> share.getString(R.string.programm_error).equals(ShadowToast.getTextOfLatestToast()));
+        Files.move(new File(stage, "away.mp3").toPath(), fin.toPath());
         share.findViewById(R.id.save_btn).performClick();
         waitUntil(() -> share.getString(R.string.save_in_my_music).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "StageMusic").listFiles();

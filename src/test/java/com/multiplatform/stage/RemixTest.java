@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -210,6 +211,30 @@ public class RemixTest extends StageTestBase {
     }
 
     @Test
+    public void aRemixPlaysAfterAFailedStreamAndAfterAStopWhileLoading() throws Exception {
+        String omid = user("Omid"), sara = user("Sara");
+        for (int i = 0; i < 3; i++) publish(omid, "take " + i, "2");
+        StageHomeActivity home = home(sara, "Sara");
+        StageRemixActivity a = follow(home, home.findViewById(R.id.remix_btn));
+        waitUntil(() -> a.mlist.size() == 3 && settled(a));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.mlist.get(0).user_music_link), new ShadowMediaPlayer.MediaInfo(4000, -1));
+        playable(a.mlist.get(1).user_music_link);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.mlist.get(2).user_music_link), new ShadowMediaPlayer.MediaInfo(4000, 1000));
+        a.adapter.getView(0, null, list(a)).findViewById(R.id.play).performClick();
+        waitUntil(() -> field(a.player, "player") != null);
+        shadowOf((MediaPlayer) field(a.player, "player")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        a.adapter.getView(1, null, list(a)).findViewById(R.id.play).performClick();
+        waitUntil(() -> playing(a.player));
+
+        a.adapter.getView(2, null, list(a)).findViewById(R.id.play).performClick();
+        waitUntil(() -> a.player.pos == 2 && field(a.player, "player") != null && !(Boolean) field(a.player, "prepare"));
+        a.findViewById(R.id.stop_btn).performClick();
+        a.findViewById(R.id.play_btn).performClick();
+        waitUntil(() -> playing(a.player));
+        assertEquals(a.mlist.get(2).user_music_link, a.player.link);
+    }
+
+    @Test
     public void likeEditDeleteAndReportRows() throws Exception {
         String omid = user("Omid"), sara = user("Sara");
         String theirs = publish(omid, "omid sings", "2");
@@ -321,13 +346,14 @@ public class RemixTest extends StageTestBase {
     public void viewAnotherUsersProfile() throws Exception {
         String omid = user("Omid"), sara = user("Sara");
         multipart("image", jpeg(), "num", "4", "user_id", omid, "status", "Singing since 1990");
-        for (int i = 0; i < 4; i++) publish(omid, "omid song " + i, "2");
+        for (int i = 0; i < 4; i++) publish(omid, "omid \"song\" " + i, "2"); // escaped in the replies
         StageHomeActivity home = home(sara, "Sara");
         StageRemixActivity list = follow(home, home.findViewById(R.id.remix_btn));
         waitUntil(() -> list(list).getChildCount() > 1);
         StageProfileActivity a = follow(list, list(list).getChildAt(0).findViewById(R.id.name));
         ListView lv = list(a);
         waitUntil(() -> a.mlist.size() == 3 && lv.getChildCount() > 1);
+        assertEquals("omid \"song\" 3", a.mlist.get(0).content);
         String header = texts(lv.getChildAt(0));
         assertTrue(header, header.contains("Omid") && header.contains("Singing since 1990"));
         assertEquals(View.GONE, a.findViewById(R.id.filter_btn).getVisibility());
@@ -414,6 +440,21 @@ public class RemixTest extends StageTestBase {
     }
 
     // ------------------------------------------------------------------ branches
+
+    @Test
+    public void aPhotoTakenWhileTheProfileWasRecreatedGoesToTheCrop() throws Exception {
+        Media.path = jpeg().getPath();
+        ShadowContentResolver.registerProviderInternal("media", new Media());
+        loginAs(user("Sara"), "Sara");
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+        menu(c.get().findViewById(R.id.edit_img), c.get().getString(R.string.camera));
+        int camera = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+        Bundle state = new Bundle(); // the screen is recreated while the camera app is open
+        c.saveInstanceState(state).pause().stop().destroy();
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup(state).get();
+        shadowOf(again).callOnActivityResult(camera, Activity.RESULT_OK, null);
+        assertEquals(CropActivity.class.getName(), shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 
     @Test
     public void onlyTheOwnerDeletesAndAFailedLikeKeepsItsState() throws Exception {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -30,10 +31,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.tankery.lib.circularseekbar.CircularSeekBar;
 
@@ -254,6 +260,72 @@ public class SongsTest extends StageTestBase {
         assertNull(mediaPlayer(s.player));
     }
 
+    @Test
+    public void previewRecoversFromAFailedStreamAndKeepsAPlayPressedWhileLoading() throws Exception {
+        startServer(null);
+        knowPreviews();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "song1_low.mp3"), new ShadowMediaPlayer.MediaInfo(3000, -1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "song5_low.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        loginAs(newUser("09120000125", "Ava"), "Ava");
+        StageSingsActivity1 a = start(StageSingsActivity1.class);
+        loadAll(a);
+        // The stream fails while it prepares; another song still plays.
+        row(a, "Morning Light").findViewById(R.id.play).performClick();
+        waitUntil(() -> mediaPlayer(a.player) != null);
+        shadowOf(mediaPlayer(a.player)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        row(a, "Talk to Me").findViewById(R.id.play).performClick();
+        waitUntil(() -> mediaPlayer(a.player).isPlaying());
+        assertEquals(MEDIA + "song4_low.mp3", a.player.link);
+
+        // Stopped while the next song loads, then played again: it plays once loaded.
+        row(a, "Golden Hour").findViewById(R.id.play).performClick();
+        waitUntil(() -> a.player.link.equals(MEDIA + "song5_low.mp3") && !(Boolean) field(a.player, "prepare"));
+        a.header_player.findViewById(R.id.stop_btn).performClick();
+        a.header_player.findViewById(R.id.play_btn).performClick();
+        waitUntil(() -> mediaPlayer(a.player) != null && mediaPlayer(a.player).isPlaying());
+        assertEquals(MEDIA + "song5_low.mp3", a.player.link);
+    }
+
+    @Test
+    public void aFailedNextPageWaitsForAPullFromTheBottom() throws Exception {
+        startServer("{\"page_size\":\"2\"}");
+        loginAs(newUser("09120000126", "Tara"), "Tara");
+        StageSingsActivity1 a = start(StageSingsActivity1.class);
+        waitUntil(() -> a.mlist.size() == 2 && !a.refreshing); // the next page waits for a scroll to the end
+        server.destroy();
+        server.waitFor();
+        // In its place, a server that answers every request with an empty body: a failed load.
+        AtomicInteger requests = new AtomicInteger();
+        try (ServerSocket broken = new ServerSocket(8080)) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = broken.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                        if (in.readLine().startsWith("POST")) requests.incrementAndGet(); // not the pictures
+                        int length = 0;
+                        for (String l; !(l = in.readLine()).isEmpty(); ) {
+                            if (l.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(l.substring(15).trim());
+                        }
+                        for (int i = 0; i < length; i++) in.read();
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            for (int i = 0; i < 20; i++) {
+                a.listview.scrollListBy(2000); // to the end of the list, where the next page is asked for
+                idle(100);
+                Thread.sleep(30);
+            }
+            assertEquals(1, requests.get());
+            assertEquals(2, a.mlist.size());
+        }
+        startServer("{\"page_size\":\"2\"}");
+        pull(a.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
+        waitUntil(() -> a.mlist.size() == 4);
+    }
+
     // ---------------------------------------------------------------- job 3: like, likers
 
     @Test
@@ -291,6 +363,9 @@ public class SongsTest extends StageTestBase {
         LikeListActivity likers = Robolectric.buildActivity(LikeListActivity.class, i).setup().get();
         waitUntil(() -> !likers.refreshing && likers.adapter.getCount() == 2);
         pull(likers.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
+        // The page is in, but the shown rows change only on the UI thread.
+        ((AsyncTask<?, ?, ?>) field(likers, "background_task")).get();
+        assertEquals(2, likers.adapter.getCount());
         waitUntil(() -> !likers.refreshing && likers.adapter.getCount() == 3);
         pull(likers.refresh_layout, SwipyRefreshLayoutDirection.BOTTOM);
         waitUntil(() -> !likers.refreshing);

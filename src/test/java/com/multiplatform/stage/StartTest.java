@@ -45,7 +45,7 @@ public class StartTest extends StageTestBase {
     @Test
     public void versionCheckCodesStopTheStart() throws Exception {
         String[][] gates = {
-                {"{\"gate_state\":\"2\",\"gate_message\":\"Closed for repairs\"}", "Closed for repairs"},
+                {"{\"gate_state\":\"2\",\"gate_message\":\"Closed for \\\"repairs\\\"\"}", null},
                 {"{\"gate_state\":\"1\",\"gate_version\":\"99\"}", null},
                 {"{\"gate_state\":\"0\",\"gate_version\":\"99\"}", null}};
         String[] messages = new String[3];
@@ -58,7 +58,7 @@ public class StartTest extends StageTestBase {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             ShadowAlertDialog.reset();
         }
-        assertTrue(messages[0].contains("Closed for repairs"));
+        assertEquals("Closed for \"repairs\"", messages[0]); // sent with its quotes escaped
         assertFalse(messages[1].equals(messages[2]));
         stopServer();
         start(SplashActivity.class);
@@ -94,7 +94,7 @@ public class StartTest extends StageTestBase {
         pick(cities, R.id.listview_province, 0);
         pick(cities, R.id.listview_city, 0);
         // The photo: picked in the gallery (the device's media store, here a provider of the test), then cropped.
-        File picture = new File(register.getExternalFilesDir(null), "picked.jpg");
+        File picture = new File(register.getExternalFilesDir(null), "picked.2024.jpg");
         Bitmap photo = Bitmap.createBitmap(940, 528, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -139,7 +139,7 @@ public class StartTest extends StageTestBase {
 
     @Test
     public void loginOpensHomeAndAWrongPasswordIsRefused() throws Exception {
-        String id = newUser("09127770000", "Leyla");
+        String id = newUser("09127770000", "Leyla \"Lee\""); // the reply escapes the quotes
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.email_et, "09127770000");
         type(login, R.id.pass_et, "wrong-pass");
