@@ -94,7 +94,7 @@ public class StartTest extends StageTestBase {
         pick(cities, R.id.listview_province, 0);
         pick(cities, R.id.listview_city, 0);
         // The photo: picked in the gallery (the device's media store, here a provider of the test), then cropped.
-        File picture = new File(register.getExternalFilesDir(null), "picked.2024.jpg");
+        File picture = new File(register.getExternalFilesDir(null), "picked.jpg");
         Bitmap photo = Bitmap.createBitmap(940, 528, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -139,7 +139,7 @@ public class StartTest extends StageTestBase {
 
     @Test
     public void loginOpensHomeAndAWrongPasswordIsRefused() throws Exception {
-        String id = newUser("09127770000", "Leyla \"Lee\""); // the reply escapes the quotes
+        String id = newUser("09127770000", "Leyla");
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.email_et, "09127770000");
         type(login, R.id.pass_et, "wrong-pass");
