@@ -111,8 +111,10 @@ public class MultiPlatformHelper {
 
 	// An object that a reply sends as a quoted string, "{\"a\":\"b\"}", is put in place of that
 	// string with its escapes undone one level: {"a":"b"}. Every other escape is left to the parser.
+	private static final Pattern QUOTED_OBJECT = Pattern.compile("\"(\\{(?:[^\"\\\\]|\\\\.)*\\})\"");
+
 	public static String unquote_objects(String json) {
-		Matcher quoted = Pattern.compile("\"(\\{(?:[^\"\\\\]|\\\\.)*\\})\"").matcher(json);
+		Matcher quoted = QUOTED_OBJECT.matcher(json);
 		StringBuffer unquoted = new StringBuffer();
 		while (quoted.find())
 			quoted.appendReplacement(unquoted, Matcher.quoteReplacement(quoted.group(1).replaceAll("\\\\([\"\\\\/])", "$1")));
