@@ -426,7 +426,8 @@ public class StageRemixPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Rewrites the raw response before JSON parsing. Objects sent as quoted strings are unwrapped, so "{...}", becomes {...}, and a closing }" becomes }.
+     * Rewrites the raw response before JSON parsing. Objects sent as quoted strings are unwrapped,
+     * so "{...}", becomes {...}, and a closing }" becomes }.
      */
     public String convertStandardJSONString(String data_json) {
         data_json = MultiPlatformHelper.unquote_objects(data_json);
