@@ -397,6 +397,7 @@ public class ProfileActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            refreshing = false;
             edit_age.setEnabled(true);
             edit_name.setEnabled(true);
             edit_pass.setEnabled(true);
@@ -431,6 +432,7 @@ public class ProfileActivity extends AppCompatActivity{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            refreshing = true;
             edit_age.setEnabled(false);
             edit_name.setEnabled(false);
             edit_pass.setEnabled(false);
