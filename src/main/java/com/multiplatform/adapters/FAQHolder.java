@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.baoyz.actionsheet.R;
+import com.multiplatform.stage.R;
 
 /**
  * Holds the views of one row_faq row.
@@ -15,10 +15,8 @@ class FAQHolder {
 	public TextView title, content;
 
 	public FAQHolder(View base) {
-		// title is looked up through the action sheet library's R class, so the row's title view
-		// must carry the id that class names.
-		title = (TextView) base.findViewById(com.baoyz.actionsheet.R.id.title);
-		content = (TextView) base.findViewById(com.multiplatform.stage.R.id.content);
-		cnt = (RelativeLayout) base.findViewById(com.multiplatform.stage.R.id.cnt);
+		title = (TextView) base.findViewById(R.id.title);
+		content = (TextView) base.findViewById(R.id.content);
+		cnt = (RelativeLayout) base.findViewById(R.id.cnt);
 	}
 }
