@@ -56,7 +56,7 @@ public class ChatAdapter extends BaseAdapter
             imageLoader = ImageLoader.getInstance();
             imageLoader.init( config );
 
-            sp = ctx.getSharedPreferences( "init", 0 );
+            sp = ctx.getSharedPreferences( "init", Context.MODE_PRIVATE );
             spe = sp.edit();
         }
 

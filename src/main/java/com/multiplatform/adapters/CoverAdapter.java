@@ -51,7 +51,7 @@ public class CoverAdapter extends RecyclerView.Adapter<CoverAdapter.ViewHolder> 
 				.threadPoolSize(10).build();
 		imageLoader = ImageLoader.getInstance();
 		imageLoader.init(config);
-		sp = ctx.getSharedPreferences("init", ctx.MODE_PRIVATE);
+		sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 		spe = sp.edit();
 	}
 

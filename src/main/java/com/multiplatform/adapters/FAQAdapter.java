@@ -32,7 +32,7 @@ public abstract class FAQAdapter extends BaseAdapter {
 		mList = list;
 		mLayoutInflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sp = ctx.getSharedPreferences("init", ctx.MODE_PRIVATE);
+		sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 		spe = sp.edit();
 		adapter = this;
 	}

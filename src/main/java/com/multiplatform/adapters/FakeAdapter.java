@@ -28,7 +28,7 @@ public abstract class FakeAdapter extends PagerAdapter {
 		ctx = c;
 		mList = list;
 		mLayoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sp = ctx.getSharedPreferences("init", ctx.MODE_PRIVATE);
+		sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 		spe = sp.edit();
 		adapter = this;
 	}

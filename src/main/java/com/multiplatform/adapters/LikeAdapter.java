@@ -64,7 +64,7 @@ public class LikeAdapter extends BaseAdapter {
 				.threadPoolSize(10).build();
 		imageLoader = ImageLoader.getInstance();
 		imageLoader.init(config);
-		sp = ctx.getSharedPreferences("init", ctx.MODE_PRIVATE);
+		sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 		spe = sp.edit();
 	}
 

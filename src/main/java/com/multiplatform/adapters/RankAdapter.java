@@ -65,7 +65,7 @@ public class RankAdapter extends BaseAdapter {
 				.threadPoolSize(10).build();
 		imageLoader = ImageLoader.getInstance();
 		imageLoader.init(config);
-		sp = ctx.getSharedPreferences("init", 0);
+		sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 
 		spe = sp.edit();
 	}

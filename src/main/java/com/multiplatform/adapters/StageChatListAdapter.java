@@ -88,7 +88,7 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 				.threadPoolSize(10).build();
 		imageLoader = ImageLoader.getInstance();
 		imageLoader.init(config);
-		sp = ctx.getSharedPreferences("init", 0);
+		sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 
 		spe = sp.edit();
 		// Kept so the inner task can call notifyDataSetChanged on this adapter.

@@ -84,7 +84,7 @@ public abstract class StageMyMusicAdapter extends BaseAdapter {
                 .build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
-        sp = ctx.getSharedPreferences("init", 0);
+        sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         adapter = this;
     }

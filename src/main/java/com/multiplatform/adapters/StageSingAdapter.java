@@ -95,7 +95,7 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
                 .build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
-        sp = ctx.getSharedPreferences("init", 0);
+        sp = ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
         spe = sp.edit();
         adapter = this;
     }

@@ -3,9 +3,11 @@ package com.multiplatform.helper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +31,7 @@ public class SearchHandler {
 
 	public SearchHandler(final Context context) {
 		this.ctx = context;
-		sp = this.ctx.getSharedPreferences("init", 0);
+		sp = this.ctx.getSharedPreferences("init", Context.MODE_PRIVATE);
 		spe = sp.edit();
 		webservice = this.ctx.getString(R.string.webservice);
 
@@ -52,12 +54,12 @@ public class SearchHandler {
 					}
 				});
 		
-		search_et.setInputType(1);
-		search_et.setImeOptions(3);
+		search_et.setInputType(InputType.TYPE_CLASS_TEXT);
+		search_et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		search_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == 3) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					quick_search();
 					return true;
 				} else {

@@ -24,7 +24,7 @@ public class TimeHelper {
     public static String getTimeAgo(long time, String persian_date) {
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            time *= 1000;
+            time *= SECOND_MILLIS;
         }
 
 

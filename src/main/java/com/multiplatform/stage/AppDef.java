@@ -14,7 +14,7 @@ public class AppDef extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("init", 0);
+        preferences = getSharedPreferences("init", MODE_PRIVATE);
         FileDownloader.setup(this);
     }
 

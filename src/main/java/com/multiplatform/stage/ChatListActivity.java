@@ -45,7 +45,7 @@ public class ChatListActivity extends AppCompatActivity {
         ctx = this;
         setContentView(R.layout.chat_list_layout);
 
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
 
         setTitle(null);
         Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
@@ -117,7 +117,7 @@ public class ChatListActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

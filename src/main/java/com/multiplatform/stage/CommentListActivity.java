@@ -78,7 +78,7 @@ public class CommentListActivity extends AppCompatActivity {
         ctx = this;
         setContentView(R.layout.comment_list_layout);
 
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         webservice = getString(R.string.webservice);
 
         setTitle(null);
@@ -433,7 +433,7 @@ public class CommentListActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

@@ -70,7 +70,7 @@ public class ContactActivity extends AppCompatActivity {
         ctx = this;
 
         webservice = getString(R.string.webservice);
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
 
@@ -312,7 +312,7 @@ public class ContactActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         // Keep-screen-on defaults to true when the "wake" preference was never stored.
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

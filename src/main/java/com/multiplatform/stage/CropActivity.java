@@ -276,7 +276,7 @@ public class CropActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

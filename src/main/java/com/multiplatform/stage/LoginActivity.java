@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
         mTracker.enableAutoActivityTracking(true);
         ctx=this;
         webservice=getString(R.string.webservice);
-        sp=getSharedPreferences("init", 0);
+        sp=getSharedPreferences("init", MODE_PRIVATE);
         spe=sp.edit();
         login= (Button)findViewById(R.id.login_btn);
         register= (Button)findViewById(R.id.register_btn);
@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity {
     }
     @Override
     protected void onResume() {
-        sp=getSharedPreferences("init", 0);
+        sp=getSharedPreferences("init", MODE_PRIVATE);
         if(sp.getBoolean("wake", true))
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -60,7 +60,7 @@ public class MyFileActivity extends AppCompatActivity {
         mTracker.setSessionTimeout(300L);
         mTracker.enableAutoActivityTracking(true);
         ctx=this;
-        sp=getSharedPreferences("init", 0);
+        sp=getSharedPreferences("init", MODE_PRIVATE);
         spe=sp.edit();
         player=new StageOrginalMPPlayer3((CircularSeekBar)findViewById(R.id.seek_bar),this);
         this.webservice=getString(R.string.webservice);

@@ -105,7 +105,7 @@ public class ProfileActivity extends AppCompatActivity{
 
         ctx=this;
         webservice = getString(R.string.webservice);
-        sp = getSharedPreferences("init", 0); spe= sp.edit();
+        sp = getSharedPreferences("init", MODE_PRIVATE); spe= sp.edit();
         loading = new ProgressDialog(ctx);
         loading.setCancelable(false);
         loading.setMessage(getString(R.string.loading));
@@ -890,7 +890,7 @@ public class ProfileActivity extends AppCompatActivity{
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if(sp.getBoolean("wake",true)){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }else{

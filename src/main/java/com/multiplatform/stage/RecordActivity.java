@@ -86,7 +86,7 @@ public class RecordActivity extends AppCompatActivity {
         ctx = this;
         setContentView(R.layout.record_layout);
 
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
 
         AppDef application = (AppDef) getApplication();
         mTracker = application.getDefaultTracker();
@@ -288,7 +288,7 @@ public class RecordActivity extends AppCompatActivity {
                 short[] mix = new short[n];
                 for (int i = 0; i < n; i++) {
                     int v = song[i] / 2 + mic.samples[(int) ((long) i * mic.sample_rate / rate[0]) * mic.channels];
-                    mix[i] = (short) Math.max(-32768, Math.min(32767, v));
+                    mix[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
                 }
                 WavFile temp = WavFile.create(new File(get_name("temp")), 1, rate[0]);
                 temp.write(mix, n);
@@ -387,7 +387,7 @@ public class RecordActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

@@ -186,7 +186,7 @@ public class RecordSettingActivity extends AppCompatActivity {
      */
     public void init() {
         webservice = getString(R.string.webservice);
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         id = getIntent().getStringExtra("id");
         singer_name = getIntent().getStringExtra("singer_name");
@@ -497,7 +497,7 @@ public class RecordSettingActivity extends AppCompatActivity {
     protected void onResume() {
         // "wake" defaults to true, so the screen stays on unless that preference is false. It is
         // read again on every resume, so a change made elsewhere takes effect here.
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

@@ -127,7 +127,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         ctx = this;
         webservice = getString(R.string.webservice);
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         loading = new ProgressDialog(ctx);
@@ -671,7 +671,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp  = getSharedPreferences("init", 0);
+        sp  = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else

@@ -54,7 +54,7 @@ public class RulesActivity extends AppCompatActivity {
         mTracker.enableAutoActivityTracking(true);
         ctx = this;
         webservice = getString(R.string.webservice);
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
         agree_btn = (Button) findViewById(R.id.agree_btn);
         rules_txt = (TextView) findViewById(R.id.rules_txt);
@@ -211,7 +211,7 @@ public class RulesActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

@@ -43,7 +43,7 @@ public class SettingActivity extends AppCompatActivity {
         ctx = this;
         setContentView(R.layout.setting_layout);
 
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         setTitle(null);
@@ -147,7 +147,7 @@ public class SettingActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         set_wake();
         ctx.registerReceiver(mMessageReceiver, new IntentFilter("gcm"));
         super.onResume();

@@ -91,7 +91,7 @@ public class ShareActivity extends AppCompatActivity {
         setContentView(R.layout.share_layout);
         ctx = this;
         webservice=getString(R.string.webservice);
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
 
         setTitle(null);
         //-------Toolbar------------//
@@ -105,7 +105,7 @@ public class ShareActivity extends AppCompatActivity {
         mTracker.enableAutoActivityTracking(true);
 
         //-------------
-        sp = getSharedPreferences("init",0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         // Length in ms; -1 if the caller omitted it.
@@ -738,7 +738,7 @@ public class ShareActivity extends AppCompatActivity {
     public Tracker mTracker;
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init",0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         // Reapplied on every resume so a change to the "wake" preference takes effect on return.
         // The default keeps the screen on.
         if(sp.getBoolean("wake",true)){

@@ -96,7 +96,7 @@ public class StageDownloadActivity extends AppCompatActivity {
         mTracker.setSessionTimeout(5*60);//5 min
         mTracker.enableAutoActivityTracking(true);
         ctx=this;
-        sp=getSharedPreferences("init",0);
+        sp=getSharedPreferences("init", MODE_PRIVATE);
         spe=sp.edit();
 
         Gson gson = new Gson();

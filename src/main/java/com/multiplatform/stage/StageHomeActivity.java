@@ -60,7 +60,7 @@ public class StageHomeActivity extends AppCompatActivity {
         ctx = this;
         setContentView(R.layout.stage_home_layout);
 
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         webservice = getString(R.string.webservice);
 
         setTitle(null);
@@ -338,7 +338,7 @@ public class StageHomeActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         if (sp.getBoolean("wake", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

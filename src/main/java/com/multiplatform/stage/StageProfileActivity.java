@@ -109,7 +109,7 @@ public class StageProfileActivity extends AppCompatActivity {
 
         ctx = this;
 
-        sp = getSharedPreferences("init",0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         webservice = getString(R.string.webservice);

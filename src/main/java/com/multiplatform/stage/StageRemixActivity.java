@@ -85,7 +85,7 @@ public class StageRemixActivity extends AppCompatActivity {
         mTracker.enableAutoActivityTracking(true);
 
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         try{

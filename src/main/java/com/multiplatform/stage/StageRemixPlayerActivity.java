@@ -114,7 +114,7 @@ public class StageRemixPlayerActivity extends AppCompatActivity {
         }
 
         ctx = this;
-        sp = getSharedPreferences("init", 0);
+        sp = getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         Gson gson = new Gson();

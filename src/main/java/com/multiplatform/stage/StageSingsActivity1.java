@@ -124,7 +124,7 @@ public class StageSingsActivity1 extends AppCompatActivity {
         mTracker.enableAutoActivityTracking(true);
 
         ctx=this;
-        sp= getSharedPreferences("init", 0);
+        sp= getSharedPreferences("init", MODE_PRIVATE);
         spe = sp.edit();
 
         webservice=getString(R.string.webservice);

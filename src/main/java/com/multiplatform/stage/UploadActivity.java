@@ -71,7 +71,7 @@ public class UploadActivity extends AppCompatActivity {
 
 		webservice = getString(R.string.webservice);
 
-		sp = getSharedPreferences("init", 0);
+		sp = getSharedPreferences("init", MODE_PRIVATE);
 		spe = sp.edit();
 
 		AppDef application = (AppDef) getApplication();
@@ -218,7 +218,7 @@ public class UploadActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 
-		sp = getSharedPreferences("init", 0);
+		sp = getSharedPreferences("init", MODE_PRIVATE);
 		// The screen stays on unless "wake" was explicitly saved as false.
 		if (sp.getBoolean("wake", true)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
