@@ -127,8 +127,7 @@ public class ChatAdapter extends BaseAdapter
             }
             tmp.message.setText( mList.get( pos ).msg );
 
-            TimeHelper t = new TimeHelper( ctx );
-            tmp.date.setText( t.get_time_from_long( mList.get( pos ).date ) );
+            tmp.date.setText( TimeHelper.get_time_from_long( mList.get( pos ).date ) );
 
             tmp.name.setOnClickListener( new View.OnClickListener()
                 {

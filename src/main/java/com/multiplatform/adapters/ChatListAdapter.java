@@ -120,7 +120,7 @@ public class ChatListAdapter extends BaseAdapter
 
             tmp.message.setText( mList.get( pos ).msg );
 
-            tmp.date.setText( new TimeHelper( ctx ).get_time_from_long( mList.get( pos ).date ) );
+            tmp.date.setText( TimeHelper.get_time_from_long( mList.get( pos ).date ) );
 
             tmp.name.setOnClickListener( new View.OnClickListener()
                 {

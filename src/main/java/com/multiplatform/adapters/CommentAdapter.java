@@ -144,9 +144,7 @@ public class CommentAdapter extends BaseAdapter {
 			}
 		});
 
-		TimeHelper th = new TimeHelper(ctx);
-		th.get_time(mList.get(position).comment_date);
-		viewHolder1.date.setText(th.get_time(mList.get(position).comment_date));
+		viewHolder1.date.setText(TimeHelper.get_time(mList.get(position).comment_date));
 
 		 viewHolder1.name.setText(mList.get(pos).comment_author_name);
 

@@ -111,9 +111,8 @@ public class LikeAdapter extends BaseAdapter {
 			viewHolder1.name.setText(ctx.getString(R.string.no_name));
 		} else
 			viewHolder1.name.setText(mList.get(pos).name);
-		TimeHelper th = new TimeHelper(ctx);
 		// The time text comes from the item's status field.
-		viewHolder1.date.setText(th.get_time(mList.get(position).status));
+		viewHolder1.date.setText(TimeHelper.get_time(mList.get(position).status));
 
 		viewHolder1.name.setOnClickListener(new View.OnClickListener() {
 			@Override
