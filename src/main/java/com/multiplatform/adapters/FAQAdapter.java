@@ -74,7 +74,7 @@ public abstract class FAQAdapter extends BaseAdapter {
 		// data-set refresh is needed.
 		viewHolder1.cnt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mList.get(pos).show) {
 					vh.content.setVisibility(View.GONE);
 					mList.get(pos).show = false;

@@ -181,7 +181,7 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 		viewHolder1.thumbnail.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				play(pos);
 			}
 		});
@@ -190,7 +190,7 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 		viewHolder1.play.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				play(pos);
 
 			}

@@ -190,7 +190,7 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
 
         vh.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 play(pos);
             }
         });
@@ -224,26 +224,26 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
         });
         vh.play.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 play(pos);
             }
         });
         vh.setting.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                dialog_setting(arg0, pos);
+            public void onClick(View v) {
+                dialog_setting(v, pos);
             }
         });
         vh.download.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });
 
 
         vh.comment.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(ctx, CommentListActivity.class).putExtra("post_id", "" + mList.get(pos).id);
 
 
@@ -462,7 +462,7 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
         report_btn.setTypeface(type);
         report_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // A report that is empty or only whitespace is refused, and the dialog stays open.
                 if (report.getText().toString().trim().length() == 0) {
                     Toast.makeText(ctx, ctx.getString(R.string.report_empty), Toast.LENGTH_SHORT).show();
@@ -493,7 +493,7 @@ public abstract class StageRemixAdapter extends BaseAdapter implements Filterabl
         edit_btn.setTypeface(type);
         edit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The description must have at least 10 characters after trimming. For example "
                 // short  " trims to 5 characters and is refused.
                 if (edit.getText().toString().trim().length() < 10) {

@@ -167,14 +167,14 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
             viewHolder.like.setImageResource(R.drawable.like_icon);
         viewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 play(pos);
             }
         });
         viewHolder.like_count.setText(mList.get(pos).music_like_counter);
         viewHolder.play.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 play(pos);
             }
         });

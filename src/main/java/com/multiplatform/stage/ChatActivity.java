@@ -119,7 +119,7 @@ public class ChatActivity extends AppCompatActivity {
 
         error_msg.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!refreshing) {
                     if (error_msg.getVisibility() == View.VISIBLE) {
                         error_msg.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class ChatActivity extends AppCompatActivity {
 
         send_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (message_et.getText().toString().trim().length() != 0) {
                     new insert_async().execute();
                 }
@@ -231,7 +231,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... arg0) {
+        protected Boolean doInBackground(Boolean... params) {
             String temp = jsonPostRequest(1011, user_id);
             if (temp == null) {
                 error = 1;
@@ -404,7 +404,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... arg0) {
+        protected Boolean doInBackground(Boolean... params) {
             try {
                 String first_id = "0";
                 if (mlist.size() > 0) {

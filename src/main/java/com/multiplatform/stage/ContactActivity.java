@@ -84,7 +84,7 @@ public class ContactActivity extends AppCompatActivity {
 
         findViewById(R.id.msg).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Intent i = new Intent(ctx, FAQActivity.class);
                 startActivity(i);
@@ -93,15 +93,15 @@ public class ContactActivity extends AppCompatActivity {
         findViewById(R.id.problem).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                show_dialog(arg0);
+            public void onClick(View v) {
+                show_dialog(v);
             }
         });
         problem_tv.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                show_dialog(arg0);
+            public void onClick(View v) {
+                show_dialog(v);
             }
         });
         //~~~home
@@ -115,7 +115,7 @@ public class ContactActivity extends AppCompatActivity {
         send_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Messages shorter than 30 characters after trimming are rejected with a toast,
                 // and no request is made.
                 if (message_et.getText().toString().trim().length() < 30) {

@@ -106,7 +106,7 @@ public class CropActivity extends AppCompatActivity {
 
         rotate_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 cropImageView.rotateImage(90);
             }
         });
@@ -114,7 +114,7 @@ public class CropActivity extends AppCompatActivity {
 
         save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SaveData mytask = new SaveData();
                 mytask.execute();
 
@@ -124,7 +124,7 @@ public class CropActivity extends AppCompatActivity {
 
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });

@@ -92,7 +92,7 @@ public class FAQActivity extends AppCompatActivity {
             //Update data when you click error_msg
 				error_msg.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Tapping retries only when no task is running and the message is showing.
 						// This avoids two tasks filling the same list.
 						if(!refreshing){

@@ -80,14 +80,14 @@ public class LoginActivity extends AppCompatActivity {
         error_cnt.setVisibility(View.INVISIBLE);
         register.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
 
         });
         login.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if(email.getText().toString().trim().length()==0&&pass.getText().toString().trim().length()==0)
                 {
                     error_cnt.setVisibility(View.VISIBLE);

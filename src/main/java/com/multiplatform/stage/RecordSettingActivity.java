@@ -100,7 +100,7 @@ public class RecordSettingActivity extends AppCompatActivity {
         start.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Both switches are read because set_value only ever sets the switch of the
                 // option's own kind.
                 for (int n = 0; n < free.length; n++) {
@@ -139,7 +139,7 @@ public class RecordSettingActivity extends AppCompatActivity {
         error_msg.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // refreshing stays true while a load runs, so repeated taps cannot start a second
                 // request.
                 if (!refreshing) {

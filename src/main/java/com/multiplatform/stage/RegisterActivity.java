@@ -174,7 +174,7 @@ public class RegisterActivity extends AppCompatActivity {
         error_cnt.setVisibility(View.INVISIBLE);
         pic.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (cam_pic_selected) {
                     pic.setImageResource(R.drawable.def_profile);
                     cam_pic_selected = false;
@@ -186,21 +186,21 @@ public class RegisterActivity extends AppCompatActivity {
 
         city_tv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 select_city();
             }
         });
 
         male_female_tv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 select_male_female();
             }
         });
 
         age_tv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 select_age();
             }
         });
@@ -217,7 +217,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         register_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (name.getText().toString().trim().length() == 0 && email.getText().toString().trim().length() == 0 && pass.getText().toString().trim().length() == 0 && (city_id == -1) && male_female_tv.getText().toString().trim().length() == 0 && age_tv.getText().toString().trim().length() == 0) {
                     error_cnt.setVisibility(View.VISIBLE);
                     error_msg.setText(getString(R.string.error_all_empty));
@@ -449,7 +449,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         listview_province.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long pos) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long pos) {
                 dialog.setTitle(province_names[(int) pos]);
                 province_city_str = province_names[(int) pos];
                 temp_province = p_id.get((int) pos);
@@ -463,15 +463,15 @@ public class RegisterActivity extends AppCompatActivity {
                 anim_out.setFillAfter(true);
                 anim_out.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         listview_province.setVisibility(View.GONE);
                     }
                 });
@@ -482,7 +482,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         listview_city.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long pos) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long pos) {
                 dialog.dismiss();
                 province_id = temp_province;
                 city_id = c_id.get((int) pos);
@@ -541,7 +541,7 @@ public class RegisterActivity extends AppCompatActivity {
         dialog.setCancelable(true);
         listview_province.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long pos) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long pos) {
                 dialog.dismiss();
                 int temp = 10 + (int) pos;
                 age_tv.setText(temp + " " + getString(R.string.year));

@@ -65,7 +65,7 @@ public class RulesActivity extends AppCompatActivity {
         error_msg.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The error message acts as a retry button only while it is visible, and never
                 // while a load is running.
                 if (!refreshing && error_msg.getVisibility() == View.VISIBLE) {
@@ -89,7 +89,7 @@ public class RulesActivity extends AppCompatActivity {
         agree_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });

@@ -418,7 +418,7 @@ public class ShareActivity extends AppCompatActivity {
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     @Override
-                    public void onCompletion(MediaPlayer arg0) {
+                    public void onCompletion(MediaPlayer mp) {
                         play.setImageResource(R.drawable.play_deactive);
                         pause_btn.setImageResource(R.drawable.pause_deactive);
                         stop.setImageResource(R.drawable.stop_active);
@@ -428,8 +428,8 @@ public class ShareActivity extends AppCompatActivity {
                 });
                 player.setDataSource(get_name("final"));
                 player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                        Log.e("ERRRRROOOORRROROROROROROROOOOOOOOOOOOOOOO",i+"-"+i1);
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                        Log.e("ERRRRROOOORRROROROROROROROOOOOOOOOOOOOOOO",what+"-"+extra);
                         return false;
                     }
                 });

@@ -189,7 +189,7 @@ public class SplashActivity extends AppCompatActivity {
                 .setOnKeyListener(new Dialog.OnKeyListener() {
 
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode,
+                    public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
                         // Back is acted on at ACTION_UP only, so one press finishes the activity
                         // once.
@@ -292,13 +292,13 @@ public class SplashActivity extends AppCompatActivity {
                 .setOnKeyListener(new Dialog.OnKeyListener() {
 
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode,
+                    public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
                         // Back mirrors the negative button for each code.
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if (event.getAction() == KeyEvent.ACTION_UP) {
                                 if (error == 6 || error == 7) {
-                                    arg0.dismiss();
+                                    dialog.dismiss();
                                     finish();
                                 }
                                 if (error == 5) {

@@ -263,7 +263,7 @@ public class StageRemixPlayerActivity extends AppCompatActivity {
         // If serializing data fails, the comment list still opens with only post_id.
         comment.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i=new Intent(ctx ,CommentListActivity.class)
                         .putExtra("post_id",""+data.id);
                 try

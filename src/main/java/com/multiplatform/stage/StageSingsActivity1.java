@@ -594,7 +594,7 @@ public class StageSingsActivity1 extends AppCompatActivity {
                         // Failures, for instance no app able to open it, are ignored.
                         header_banner.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 try{
                                     Intent i = new Intent(Intent.ACTION_VIEW);
                                     i.setData(Uri.parse(banner_link));

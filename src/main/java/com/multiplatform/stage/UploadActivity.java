@@ -113,7 +113,7 @@ public class UploadActivity extends AppCompatActivity {
 
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					cancel_request();
 				}
 			});
