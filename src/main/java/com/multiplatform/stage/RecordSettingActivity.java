@@ -318,7 +318,7 @@ public class RecordSettingActivity extends AppCompatActivity {
      * doInBackground. Any failure, including no connection, returns null. Always sends post_id 7.
      */
     public String jsonPostRequest(int num) {
-        String вернуть = null;
+        String s = null;
         FormBody.Builder fb = new FormBody.Builder();
         fb.add("num", "" + num);
         fb.add("post_id", "7");
@@ -327,13 +327,13 @@ public class RecordSettingActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(webservice).post(formBody).build();
             Response response = client.newCall(request).execute();
-            вернуть = response.body().string();
-            if (вернуть != null) {
-                вернуть = convertStandardJSONString(вернуть);
+            s = response.body().string();
+            if (s != null) {
+                s = convertStandardJSONString(s);
             }
         } catch (Exception e) {
         }
-        return вернуть;
+        return s;
     }
 
     // Unwraps JSON objects that the server sends as quoted strings
@@ -353,11 +353,11 @@ public class RecordSettingActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            boolean вернуть = false;
+            boolean result = false;
             String temp = jsonPostRequest(41);
             if (temp == null) {
                 error = 1;
-                вернуть = false;
+                result = false;
             } else if (temp != null && !temp.trim().equals("")) {
                 try {
                     JSONArray jArray = new JSONArray(temp);
@@ -386,16 +386,16 @@ public class RecordSettingActivity extends AppCompatActivity {
                         spe.putString("fxopt6", oneObject.getString("opt6")).commit();
                         spe.putString("fxopt7", oneObject.getString("opt7")).commit();
                     }
-                    вернуть = true;
+                    result = true;
                 } catch (JSONException e) {
                     error = 4;
                     return false;
                 }
             } else {
                 error = 1;
-                вернуть = false;
+                result = false;
             }
-            return вернуть;
+            return result;
         }
 
         String o1 = "";
@@ -480,17 +480,17 @@ public class RecordSettingActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean вернуть = false;
+        boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                вернуть = true;
+                result = true;
                 break;
             default:
-                вернуть = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return вернуть;
+        return result;
     }
 
     @Override

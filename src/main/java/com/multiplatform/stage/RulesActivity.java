@@ -100,7 +100,7 @@ public class RulesActivity extends AppCompatActivity {
      * arguments are num first, then post_id.
      */
     public String jsonPostRequest(final int num, int post_id) {
-        String вернуть = null;
+        String s = null;
         FormBody.Builder fb = new FormBody.Builder();
         fb.add("post_id", "" + post_id);
         fb.add("num", "" + num);
@@ -109,13 +109,13 @@ public class RulesActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(webservice).post(formBody).build();
             Response response = client.newCall(request).execute();
-            вернуть = response.body().string();
-            if (вернуть != null) {
-                вернуть = convertStandardJSONString(вернуть);
+            s = response.body().string();
+            if (s != null) {
+                s = convertStandardJSONString(s);
             }
         } catch (Exception e) {
         }
-        return вернуть;
+        return s;
     }
 
     // Unwraps JSON objects that the server sends as quoted strings
@@ -131,12 +131,12 @@ public class RulesActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            boolean вернуть = false;
+            boolean result = false;
             // Requests num 1 of post_id 51.
             String temp = jsonPostRequest(1, 51);
             if (temp == null) {
                 error = 1;
-                вернуть = false;
+                result = false;
             } else if (temp != null && !temp.trim().equals("")) {
                 try {
                     JSONArray jArray = new JSONArray(temp);
@@ -148,16 +148,16 @@ public class RulesActivity extends AppCompatActivity {
                     }
                     // An empty array still counts as success. The text then comes from whatever
                     // "rules" already holds, or "" if nothing was stored.
-                    вернуть = true;
+                    result = true;
                 } catch (JSONException e) {
                     error = 3;
                     return false;
                 }
             } else {
                 error = 1;
-                вернуть = false;
+                result = false;
             }
-            return вернуть;
+            return result;
         }
 
         @Override
@@ -196,17 +196,17 @@ public class RulesActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean вернуть = false;
+        boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                вернуть = true;
+                result = true;
                 break;
             default:
-                вернуть = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return вернуть;
+        return result;
     }
 
     @Override
