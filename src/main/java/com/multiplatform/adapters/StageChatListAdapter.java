@@ -359,7 +359,7 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 	 * field, so those must be set before such a call. Any exception yields null.
 	 */
 	public String jsonPostRequest(int num, String id, int pos) {
-		String rustring = null;
+		String s = null;
 		FormBody.Builder fb = new FormBody.Builder()
 				.add("num", "" + num)
 
@@ -383,16 +383,16 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 			Request request = new Request.Builder().url(webservice)
 					.post(formBody).build();
 			Response response = client.newCall(request).execute();
-			rustring = response.body().string();
-			if (rustring != null) {
-				rustring = convertStandardJSONString(rustring);
+			s = response.body().string();
+			if (s != null) {
+				s = convertStandardJSONString(s);
 			}
 
 		} catch (Exception e) {
-			rustring = null;
+			s = null;
 
 		}
-		return rustring;
+		return s;
 	}
 
 	

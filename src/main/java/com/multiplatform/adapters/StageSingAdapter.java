@@ -236,10 +236,10 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
      * Blocking network call, so it must run off the main thread. num 18 reads report and num 16
      * reads edit, so those fields must be set first. Returns null on any exception.
      */
-    public String jsonPostRequest(int num, String id1, int pos) {
+    public String jsonPostRequest(int num, String id, int pos) {
         FormBody.Builder fb = new FormBody.Builder();
         fb.add("num", num + "");
-        fb.add("post_id", id1);
+        fb.add("post_id", id);
         fb.add("user_id", sp.getString("user_id", "0") + "");
         if (num == 18) {
             fb.add("title", mList.get(pos).title + "");

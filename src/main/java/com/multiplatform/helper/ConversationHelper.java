@@ -27,17 +27,17 @@ public class ConversationHelper {
 			cursor.moveToFirst();
 			if (cursor.moveToFirst()) {
 				do{
-					ChatObject com = new ChatObject();
-					com.user_id = cursor.getString(0);
-					com.name=cursor.getString(1);
-					com.image=cursor.getString(2);
-					com.date=cursor.getString(3);
-					com.msg=cursor.getString(4);
+					ChatObject chat = new ChatObject();
+					chat.user_id = cursor.getString(0);
+					chat.name=cursor.getString(1);
+					chat.image=cursor.getString(2);
+					chat.date=cursor.getString(3);
+					chat.msg=cursor.getString(4);
 					try {
-						com.unread=cursor.getInt(5);
+						chat.unread=cursor.getInt(5);
 					} catch (Exception e) {
 					}
-					chat_conversation_list.add(com);
+					chat_conversation_list.add(chat);
 				}while(cursor.moveToNext());
 			}
 
@@ -98,15 +98,15 @@ public class ConversationHelper {
 			cursor.moveToFirst();
 			if (cursor.moveToFirst()) {
 				do {
-					ChatObject com = new ChatObject();
-					com.user_id = cursor.getString(0);
-					com.name=cursor.getString(1);
-					com.image=cursor.getString(2);
-					com.date=cursor.getString(3);
-					com.msg=cursor.getString(4);
-					com.id=cursor.getString(5);
-					com.self = cursor.getString(6);
-					chat_message_list.add(com);
+					ChatObject chat = new ChatObject();
+					chat.user_id = cursor.getString(0);
+					chat.name=cursor.getString(1);
+					chat.image=cursor.getString(2);
+					chat.date=cursor.getString(3);
+					chat.msg=cursor.getString(4);
+					chat.id=cursor.getString(5);
+					chat.self = cursor.getString(6);
+					chat_message_list.add(chat);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();

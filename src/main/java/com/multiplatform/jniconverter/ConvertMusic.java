@@ -12,11 +12,11 @@ public class ConvertMusic {
 
     public native int ConvertToMp3(String file, String dist, int sample_rate);
 
-    public boolean WavTOMp3(String input, String outputdir, int sample_rate) {
+    public boolean WavTOMp3(String input, String output, int sample_rate) {
         progress_interface = 0;
         int temp = 0;
         boolean is_file_created = true;
-        temp = ConvertToMp3(input, outputdir, sample_rate);
+        temp = ConvertToMp3(input, output, sample_rate);
 
         if (temp == 0)
             is_file_created = false;

@@ -159,7 +159,7 @@ public class ContactActivity extends AppCompatActivity {
         // The themed wrapper makes the popup use CustomPopupTheme.
         ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.CustomPopupTheme);
         PopupMenu popupMenu = new PopupMenu(ctw, v);
-        PopupMenu.OnMenuItemClickListener out = new PopupMenu.OnMenuItemClickListener() {
+        PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -186,7 +186,7 @@ public class ContactActivity extends AppCompatActivity {
                 return true;
             }
         };
-        popupMenu.setOnMenuItemClickListener(out);
+        popupMenu.setOnMenuItemClickListener(listener);
         popupMenu.inflate(R.menu.contact_menu);
         popupMenu.show();
     }

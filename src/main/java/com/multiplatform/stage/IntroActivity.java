@@ -288,15 +288,15 @@ public class IntroActivity extends AppCompatActivity {
 
     /**
      * Cross-fades bg_image over 700 ms between two drawables. The caller passes the previous
-     * page's background as one and the new page's background as two.
+     * page's background as from_background and the new page's background as to_background.
      */
-    public void background_animation(int one,int two)
+    public void background_animation(int from_background,int to_background)
     {
 
         Drawable[] layers = new Drawable[2];
-        layers[0] = ContextCompat.getDrawable(ctx,one);
+        layers[0] = ContextCompat.getDrawable(ctx,from_background);
 
-        layers[1] = ContextCompat.getDrawable(ctx,two);
+        layers[1] = ContextCompat.getDrawable(ctx,to_background);
 
 
         TransitionDrawable trans = new TransitionDrawable(layers);

@@ -50,9 +50,9 @@ public class LikeListActivity extends AppCompatActivity {
     public Tracker mTracker;
 
     /**
-     * Despite its name, this holds a paging offset: the count of rows already loaded.
+     * The paging offset: the count of rows already loaded.
      */
-    String last_id = "0";
+    String offset = "0";
     GetDataTask background_task;
     LinkedList<LikeObject> mListItems;
     ListView listview;
@@ -238,14 +238,14 @@ public class LikeListActivity extends AppCompatActivity {
                 temp = jsonPostRequest(num,"0");
             } else {
                 if (mListItems == null) {
-                    last_id = "0";
+                    offset = "0";
                 } else if (mListItems.size() == 0) {
-                    last_id = "0";
+                    offset = "0";
                 } else {
                     // Example: with 16 rows loaded, the next request sends id_num "16".
-                    last_id = "" + mListItems.size();
+                    offset = "" + mListItems.size();
                 }
-                temp = jsonPostRequest(num ,last_id);
+                temp = jsonPostRequest(num ,offset);
 
             }
 

@@ -365,21 +365,21 @@ public class ShareActivity extends AppCompatActivity {
      * app's own "Stage" folder.
      */
     public String get_name(String txt){
-        String sss = "/"+id.trim()+"Music.wav";
+        String temp3_name = "/"+id.trim()+"Music.wav";
         String path = getExternalFilesDir(null) + File.separator + "Stage";
-        String path_name = "/"+id.trim()+".mp3";
-        String path_name2 = "/mic.wav";
-        String path_name3 = "/temp.wav";
-        String path_name5 = "/final.mp3";
+        String music_name = "/"+id.trim()+".mp3";
+        String mic_name = "/mic.wav";
+        String temp_name = "/temp.wav";
+        String final_name = "/final.mp3";
         String s="";
         if(txt.equals("mic")){
-            s = path+path_name2;
+            s = path+mic_name;
         }else if (txt.equals("music")){
-            s = path+path_name;
+            s = path+music_name;
         }else if (txt.equals("temp")){
-            s = path+path_name3;
+            s = path+temp_name;
         }else if(txt.equals("final")){
-            s = path+path_name5;
+            s = path+final_name;
         }else if(txt.equals("temp2")){
             s = Environment.getExternalStorageDirectory()+File.separator+sp.getString("copy","StageMusic")+"/temp2.wav";
         }else if(txt.equals("save")){
@@ -392,7 +392,7 @@ public class ShareActivity extends AppCompatActivity {
             s = getExternalFilesDir(null)+File.separator+"Stage/"+id.trim()+"music_temp.mp3";
 
         }else if(txt.equals("temp3")){
-            s = path+sss;
+            s = path+temp3_name;
         }
         return s;
     }
