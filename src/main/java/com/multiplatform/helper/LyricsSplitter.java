@@ -5,8 +5,8 @@ import android.graphics.Paint;
 public class LyricsSplitter {
 	public static String split (String target , float size) {
 		float pixelsWidth = measureString(target , size);
-		int convert_str = 294;
-		if (pixelsWidth <= convert_str) {
+		int max_width = 294;
+		if (pixelsWidth <= max_width) {
 			
 		}else {
 			String result_str = target;
@@ -170,8 +170,7 @@ public class LyricsSplitter {
 	        mTextPaint.setTextSize(size);
 	       
 	        //create a measured text using the Paint object
-	        float convert_width = mTextPaint.measureText(text);
-	        return convert_width;
+	        return mTextPaint.measureText(text);
 	    }
 	
 }

@@ -89,18 +89,15 @@ public class TimeHelper {
     public static String get_date_persian_string(String input) {
 
 
-        long dv = Long.valueOf(input.trim());// its need to be in milisecond
-        Date df = new java.util.Date(dv);
-        String vv = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(df);
-        String service_date = vv;
+        long millis = Long.valueOf(input.trim());// its need to be in milisecond
+        Date date_time = new Date(millis);
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date_time);
+        String service_date = time;
         try {
-            String time = vv;
 
             int year = Integer.valueOf(time.split(Pattern.quote(" "))[0].split(Pattern.quote("-"))[0]);
             int month = Integer.valueOf(time.split(Pattern.quote(" "))[0].split(Pattern.quote("-"))[1]);
             int day = Integer.valueOf(time.split(Pattern.quote(" "))[0].split(Pattern.quote("-"))[2]);
-            int h = Integer.valueOf(time.split(Pattern.quote(" "))[1].split(Pattern.quote(":"))[0]);
-            int m = Integer.valueOf(time.split(Pattern.quote(" "))[1].split(Pattern.quote(":"))[1]);
 
 
             // ////////////convert_to_shamshi/////////////////
@@ -117,7 +114,7 @@ public class TimeHelper {
             if (date.getDate() < 10)
                 shday = "0" + shday;
 
-            service_date = shyear + "/" + shmonth + "/" + shday + "  " + time.split(Pattern.quote(" "))[1].replace("", "");
+            service_date = shyear + "/" + shmonth + "/" + shday + "  " + time.split(Pattern.quote(" "))[1];
         } catch (Exception e) {
         }
 
@@ -133,7 +130,7 @@ public class TimeHelper {
             String persian_date = get_date_persian_string(input);
 
             input = getTimeAgo(time, persian_date);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         return input;

@@ -230,8 +230,8 @@ public class StageProfileActivity extends AppCompatActivity {
         header.findViewById(R.id.chat_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ss = new Intent(ctx, ChatActivity.class).putExtra("user_id", getIntent().getStringExtra("user_id"));
-                startActivity(ss);
+                Intent i = new Intent(ctx, ChatActivity.class).putExtra("user_id", getIntent().getStringExtra("user_id"));
+                startActivity(i);
             }
         });
 
@@ -360,7 +360,7 @@ public class StageProfileActivity extends AppCompatActivity {
         View image_view =  user_image;
         // The "image_tag" name has to match the transition name of the image view in the target
         // activity, or the shared-element animation does not run.
-        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this,Pair.create(image_view, image_tag));
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,Pair.create(image_view, image_tag));
         ActivityCompat.startActivity(this, intent, options.toBundle());
     }
 
@@ -377,7 +377,7 @@ public class StageProfileActivity extends AppCompatActivity {
         View image_view =  row_view.findViewById(R.id.image_cnt);
         View action_view = row_view.findViewById(R.id.action_cnt2);
 
-        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this,Pair.create(image_view, image_tag), Pair.create(action_view, action_tag));
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,Pair.create(image_view, image_tag), Pair.create(action_view, action_tag));
         ActivityCompat.startActivity(this, intent, options.toBundle());
 
     }
@@ -634,14 +634,12 @@ public class StageProfileActivity extends AppCompatActivity {
     public class like_profile_asynctask extends AsyncTask<Boolean,Boolean,Boolean>{
 
         int error = 0;
-        TextView tv;
 
         int num;
 
 
 
         public like_profile_asynctask(int num){
-            this.tv = tv;
             this.num = num;
         }
 

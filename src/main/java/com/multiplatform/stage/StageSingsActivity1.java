@@ -646,39 +646,38 @@ public class StageSingsActivity1 extends AppCompatActivity {
         Gson gson =new Gson();
         // pos indexes cover_mlist, not mlist. The whole MusicObject goes to the next screen as
         // Gson JSON in the "data" extra.
-        Intent result = new Intent(ctx, StageDownloadActivity.class).putExtra("data",gson.toJson(cover_mlist.get(pos)));
-        String tag1="player_tag";
-        String tag2="image_tag";
+        Intent intent = new Intent(ctx, StageDownloadActivity.class).putExtra("data",gson.toJson(cover_mlist.get(pos)));
+        String player_tag="player_tag";
+        String image_tag="image_tag";
         // View.findViewById also matches the view itself, so this returns header_player.
-        View top_right=header_player.findViewById(R.id.player_cnt);
-        View search_btn=view;
+        View player_view=header_player.findViewById(R.id.player_cnt);
 
         ActivityOptionsCompat options = ActivityOptionsCompat
                 .makeSceneTransitionAnimation(this,
-                        Pair.create((View)top_right, tag1),
-                        Pair.create((View)search_btn, tag2));
-        ActivityCompat.startActivity(this, result, options.toBundle());
+                        Pair.create(player_view, player_tag),
+                        Pair.create(view, image_tag));
+        ActivityCompat.startActivity(this, intent, options.toBundle());
     }
     //animate intent
     public void animateIntent(int pos,View view) {
         Gson gson =new Gson();
         // pos must be a valid mlist index; the click handler checks it. Each tag names one shared
         // element of the scene transition.
-        Intent result = new Intent(ctx, StageDownloadActivity.class).putExtra("data",gson.toJson(mlist.get(pos)));
-        String tag1="player_tag";
-        String tag2="action_tag";
-        String tag3="image_tag";
+        Intent intent = new Intent(ctx, StageDownloadActivity.class).putExtra("data",gson.toJson(mlist.get(pos)));
+        String player_tag="player_tag";
+        String action_tag="action_tag";
+        String image_tag="image_tag";
 
-        View top_right=header_player.findViewById(R.id.player_cnt);
-        View search_btn=view.findViewById(R.id.image_cnt);
-        View search_btn2=view.findViewById(R.id.action_cnt2);
+        View player_view=header_player.findViewById(R.id.player_cnt);
+        View image_view=view.findViewById(R.id.image_cnt);
+        View action_view=view.findViewById(R.id.action_cnt2);
 
         ActivityOptionsCompat options = ActivityOptionsCompat
                 .makeSceneTransitionAnimation(this,
-                        Pair.create((View)top_right, tag1),
-                        Pair.create((View)search_btn, tag3),
-                        Pair.create((View)search_btn2, tag2));
-        ActivityCompat.startActivity(this, result, options.toBundle());
+                        Pair.create(player_view, player_tag),
+                        Pair.create(image_view, image_tag),
+                        Pair.create(action_view, action_tag));
+        ActivityCompat.startActivity(this, intent, options.toBundle());
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
