@@ -63,7 +63,6 @@ public class CoverAdapter extends RecyclerView.Adapter<CoverAdapter.ViewHolder> 
 	}
 	@Override
 	public void onBindViewHolder(final ViewHolder holder,final int position) {
-		MusicObject object = items.get(position);
 		imageLoader.displayImage(items.get(position).image1, holder.image,
 				imgDisplayOptions);
 		// The click passes the position from bind time and the clicked view to animateIntent2.

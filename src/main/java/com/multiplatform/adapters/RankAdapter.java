@@ -182,8 +182,7 @@ public class RankAdapter extends BaseAdapter {
 					+ ctx.getString(R.string.emtiaz));
 			// The position is shown unchanged. Because row 0 is the header, the entry at position
 			// 1 shows "1".
-			int t = pos;
-			viewHolder2.number.setText("" + t);
+			viewHolder2.number.setText("" + pos);
 		}
 
 		return v;

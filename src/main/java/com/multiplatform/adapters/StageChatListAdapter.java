@@ -220,7 +220,7 @@ public abstract class StageChatListAdapter extends BaseAdapter implements
 					temp++;
 				}
 				new like_asynctask(vh.like_count, num, pos)
-						.execute(new Boolean[0]);
+						.execute();
 				vh.like_count.setText("" + temp);
 				mList.get(pos).music_like_counter = "" + temp;
 

@@ -32,8 +32,8 @@ class StageMusicViewHolder {
 		like = (ImageView) base.findViewById(R.id.like);
 		loading = (ProgressBar) base.findViewById(R.id.loading);
 		like_loading = (CircularProgressView) base.findViewById(R.id.like_loading);
-		banner_cnt = (View) base.findViewById(R.id.banner_cnt);
-		cover_cnt = (View) base.findViewById(R.id.cover_cnt);
-		player_cnt = (View) base.findViewById(R.id.player_cnt);
+		banner_cnt = base.findViewById(R.id.banner_cnt);
+		cover_cnt = base.findViewById(R.id.cover_cnt);
+		player_cnt = base.findViewById(R.id.player_cnt);
 	}
 }

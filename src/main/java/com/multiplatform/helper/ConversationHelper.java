@@ -50,12 +50,10 @@ public class ConversationHelper {
 		
 		String query_conversation;
 		String query_message;
-		LinkedList<ChatObject> chat_message_list;
 		
 		if (database != null || create_database_helper(context)) {
 			query_conversation = "delete from conversation where    user_id like  ?";
 			query_message = "delete from message where    user_id like ?";
-			chat_message_list = new LinkedList<ChatObject>();
 			SQLiteDatabase db = database.getWritableDatabase();
 			db.execSQL(query_conversation, new Object[] { user_id });
 			db.execSQL(query_message, new Object[] { user_id });

@@ -162,7 +162,6 @@ public class CropActivity extends AppCompatActivity {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path2, options);
             int imageWidth = options.outWidth;
-            int imageHeight = options.outHeight;
             // The width of the crop is checked before shrinking. Under 470 px the method stops
             // with finish=1, leaving the full-size crop in temp2 and no temp3.
             if (imageWidth < 470) {
@@ -178,12 +177,6 @@ public class CropActivity extends AppCompatActivity {
             //--creating temp3
             int bmHeight = bm.getHeight();
             int bmWidth = bm.getWidth();
-
-            int targetWidth = (int) (bmHeight * 0.80);
-            int centerX = 235;
-            int centerY = 132;
-            centerX = centerX - (targetWidth / 2);
-            centerY = centerY - (targetWidth / 2);
 
             // square cut from the middle, 80% of the height
             bm = Bitmap.createBitmap(bm, bmWidth / 2 - (int) (bmHeight * 0.80) / 2, bmHeight / 2 - (int) (bmHeight * 0.80) / 2, (int) (bmHeight * 0.80), (int) (bmHeight * 0.80));
@@ -225,7 +218,7 @@ public class CropActivity extends AppCompatActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         for (int i = 1; i <= 100; i++) {
-            if (new_pixel / (double) i <= 1000000) {
+            if (new_pixel / i <= 1000000) {
                 options.inSampleSize = i;
                 break;
             }

@@ -82,7 +82,7 @@ public class FAQActivity extends AppCompatActivity {
 			listview=(ListView)findViewById(R.id.post_listview);
 			
 			//Back arow listener
-				findViewById(R.id.home_btn).setOnClickListener(new android.view.View.OnClickListener() {
+				findViewById(R.id.home_btn).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onBackPressed();					

@@ -48,9 +48,6 @@ public class GCMRegistrationIntentService extends IntentService {
             } catch (Exception e) {
                 Log.e(TAG, "No registration token", e);
             }
-            
-	    	int i=0;
-	    	i++;
         } catch (Exception e) {
         	
         }

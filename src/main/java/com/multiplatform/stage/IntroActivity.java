@@ -89,9 +89,9 @@ public class IntroActivity extends AppCompatActivity {
         anim_in.setFillAfter(true);
         anim_out.setFillAfter(true);
 
-        page1 = (View)findViewById(R.id.page1);
-        page2 = (View)findViewById(R.id.page2);
-        page3 = (View)findViewById(R.id.page3);
+        page1 = findViewById(R.id.page1);
+        page2 = findViewById(R.id.page2);
+        page3 = findViewById(R.id.page3);
 
         bg_image = (ImageView)findViewById(R.id.bg_image);
 

@@ -276,7 +276,7 @@ public class LoginActivity extends AppCompatActivity {
         String data_json;
         FormBody.Builder fb = new FormBody.Builder();
         fb.add("num", ""+num);
-        fb.add("imei", ""+"");
+        fb.add("imei", "");
         fb.add("email", ""+email.getText().toString().trim());
         fb.add("password", ""+pass.getText().toString().trim());
         RequestBody formBody = fb.build();

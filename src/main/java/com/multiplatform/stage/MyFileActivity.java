@@ -157,10 +157,9 @@ public class MyFileActivity extends AppCompatActivity {
                             String ext=parts[parts.length-1];
                             if(ext.toLowerCase().equals("mp3"))
                             {
-                                File src=f;
                                 try
                                 {
-                                    IMusicMetadata metadata = new MyID3().read(src).getSimplified();
+                                    IMusicMetadata metadata = new MyID3().read(f).getSimplified();
                                     metadata.getArtist();
                                     metadata.getAlbum();
                                     String song_title = metadata.getSongTitle();

@@ -179,8 +179,8 @@ public class ProfileActivity extends AppCompatActivity{
         tv_status.setText(sp.getString("status", ""));tv_gender.setText(sp.getString("gender", ""));
 
         try {
-            province_id = Integer.valueOf(sp.getString("province", "1".trim()));
-            city_id = Integer.valueOf(sp.getString("city", "1".trim()));
+            province_id = Integer.valueOf(sp.getString("province", "1"));
+            city_id = Integer.valueOf(sp.getString("city", "1"));
         }catch (Exception ex){    city_id = 1; province_id = 1;}
         tv_city.setText(get_province_name("" + province_id) + " - " + get_city_name("" + province_id , "" + city_id));
         edit_img.setOnClickListener(new View.OnClickListener() {
@@ -868,8 +868,7 @@ public class ProfileActivity extends AppCompatActivity{
     }
     public void show_toast2(String msg){
         //SNACK BAR
-        Short time= 3000;
-        time= 6000;
+        Short time= 6000;
         new SnackBar.Builder(this)
                 .withMessage(msg)
                 .withBackgroundColorId(R.color.green)

@@ -154,7 +154,6 @@ public class RecordSettingActivity extends AppCompatActivity {
             new asynctask().execute();
         } else {
             try {
-                String value = getIntent().getStringExtra("value");
                 // The '*' is quoted because split takes a regex. String.split drops the trailing
                 // empty string, so a well-formed value leaves exactly ten parts.
                 String[] temp = getIntent().getStringExtra("value").split(Pattern.quote("*"));

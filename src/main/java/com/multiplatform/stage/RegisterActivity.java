@@ -277,7 +277,7 @@ public class RegisterActivity extends AppCompatActivity {
                     values.put(MediaStore.Images.Media.TITLE, "");
                     values.put(MediaStore.Images.Media.DESCRIPTION, "Camera");
                     ImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, ImageUri);
                     startActivityForResult(intent, REQUEST_CAMERA);
                 } else if (index == 1) {

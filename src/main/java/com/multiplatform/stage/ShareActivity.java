@@ -580,7 +580,6 @@ public class ShareActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 // Only code 0 counts as a completed upload. It uses up one of the day's shares,
                 // then leaves for the home screen. A missing code reads as 4.
-                int code = data.getIntExtra("code",4);
                 if(data.getIntExtra("code",4)==0){
                     //------------
                     set_share_permission();
@@ -612,13 +611,12 @@ public class ShareActivity extends AppCompatActivity {
                 try{
                     File src = new File(path);
                     MusicMetadataSet src_set = new MyID3().read(src);
-                    File dst = new File(path);
                     MusicMetadata meta = new MusicMetadata(name);
                     meta.setAlbum(getIntent().getStringExtra("cat"));
                     meta.setArtist(getString(R.string.stage_hint));
                     meta.setSongTitle(singer_name+" - "+name.split(Pattern.quote("("))[0]);
                     new MyID3().update(src, src_set, meta);
-                }catch (Exception e){int i=0;i++;}
+                }catch (Exception e){}
 
             } catch (IOException e) {
                 return false;
@@ -681,8 +679,7 @@ public class ShareActivity extends AppCompatActivity {
 
     //-------------- Show Snackbar
     public void show_toast2(String msg){
-        short time1 = 3000;short time2 = 6000;
-        Short time = (short)6000;
+        Short time = 6000;
         // Shows a green snackbar for 6000 ms.
         new SnackBar.Builder(this).withMessage(msg).withBackgroundColorId(R.color.green).withDuration(time).show();
     }

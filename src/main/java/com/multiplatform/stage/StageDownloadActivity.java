@@ -79,7 +79,7 @@ public class StageDownloadActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Any failure setting the transition is swallowed, and the screen opens without it.
             try{
                 ChangeBounds ts=new ChangeBounds();

@@ -96,7 +96,7 @@ public class StageMakeMusicActivity extends AppCompatActivity {
         error_msg=(TextView)findViewById(R.id.error_msg);
         desc_tv=(TextView)findViewById(R.id.desc_tv);
         loading=findViewById(R.id.loading);
-        choose_btn=(View)findViewById(R.id.choose_btn);
+        choose_btn=findViewById(R.id.choose_btn);
         start_btn=findViewById(R.id.start_btn);
 
         start_btn.setBackgroundResource(R.drawable.btn_gray);
@@ -437,7 +437,7 @@ public class StageMakeMusicActivity extends AppCompatActivity {
             converter.setOnProgressListener(new ConvertMusic.ProgressListener() {
                 @Override
                 public void callback(int progress) {
-                     double temp=(double)progress;
+                     double temp=progress;
                     // Maps encoder progress 0–100 onto 30–100 with truncation, e.g. 50 gives
                     // 35+30=65 and 1 gives 0+30=30.
                     publishProgress(((int)((70 * temp) / 100))+30);

@@ -354,12 +354,12 @@ public class StageRemixPlayerActivity extends AppCompatActivity {
         if(color.equals("red"))
         {
             msg_snack.getView().setBackgroundColor(ContextCompat.getColor(ctx,R.color.color_error));
-        };
+        }
 
         if(color.equals("green"))
         {
             msg_snack.getView().setBackgroundColor(ContextCompat.getColor(ctx,R.color.color_green));
-        };
+        }
         msg_snack.show();
 
     }

@@ -914,9 +914,8 @@ public class StageSingsActivity1 extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (mTracker != null) {
-            Tracker t = mTracker;
             mTracker.setScreenName(this.getClass().getSimpleName());
-            t.send(new HitBuilders.ScreenViewBuilder().build());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
     /**

@@ -139,14 +139,14 @@ public class UploadActivity extends AppCompatActivity {
 			upload_progress.setProgress(0);
 
 			background_task = new asynctask();
-			background_task.execute(new Boolean[] {});
+			background_task.execute();
 
 		} catch (Exception e) {
 			// Any setup failure reports code 4 and closes the screen.
 			make_result(4);
 		}
 
-	};
+	}
 
 	asynctask background_task;
 
@@ -248,7 +248,6 @@ public class UploadActivity extends AppCompatActivity {
 	public class asynctask extends AsyncTask<Boolean, Integer, Boolean> {
 
 		int error = 0;
-		asynctask async_ctx = this;
 
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
