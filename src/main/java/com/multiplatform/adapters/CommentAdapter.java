@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Filter;
 import android.widget.Toast;
 
 import com.multiplatform.helper.MultiPlatformHelper;
@@ -52,7 +51,6 @@ public class CommentAdapter extends BaseAdapter {
 	static ImageLoaderConfiguration config;
 	static ImageLoader imageLoader;
 	static DisplayImageOptions imgDisplayOptions;
-	private Filter Filter;
 	public boolean anim_running;
 	int lastposition = 0;
 	public LinkedList<CommentObject> mList;

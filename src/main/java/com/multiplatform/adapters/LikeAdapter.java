@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Filter;
 
 import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.helper.TimeHelper;
@@ -32,7 +31,6 @@ public class LikeAdapter extends BaseAdapter {
 	static ImageLoaderConfiguration config;
 	static ImageLoader imageLoader;
 	static DisplayImageOptions imgDisplayOptions;
-	private Filter Filter;
 	public boolean anim_running;
 	int lastposition = 0;
 	public LinkedList<LikeObject> mList;

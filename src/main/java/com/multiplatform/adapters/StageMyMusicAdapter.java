@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.Filter;
 
 import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.helper.StageOrginalMPPlayer3;
@@ -42,7 +41,6 @@ public abstract class StageMyMusicAdapter extends BaseAdapter {
     String webservice = "";
     Dialog edit_dialog, report_dialog;
     EditText edit, report;
-    private Filter Filter;
     private LayoutInflater mLayoutInflater = null;
 
     StageMyMusicAdapter adapter;

@@ -19,7 +19,6 @@ public class TimeHelper {
     private static final int SECOND_MILLIS = 1000;
     private static final int MINUTE_MILLIS = 60 * SECOND_MILLIS;
     private static final int HOUR_MILLIS = 60 * MINUTE_MILLIS;
-    private static final int DAY_MILLIS = 24 * HOUR_MILLIS;
 
     public static String getTimeAgo(long time, String persian_date) {
         if (time < 1000000000000L) {

@@ -62,7 +62,6 @@ public class ChatActivity extends AppCompatActivity {
     SharedPreferences sp;
     SharedPreferences.Editor spe;
     String webservice = "";
-    String last_id = "0";
     String user_id = "0";
     boolean refreshing = false;
     boolean refreshing_insert = false;

@@ -48,8 +48,6 @@ public class ContactActivity extends AppCompatActivity {
     String lng = "";
     SharedPreferences sp;
     SharedPreferences.Editor spe;
-    //--flag of background operation
-    boolean background_opr = false;
     public Tracker mTracker;
 
     @Override

@@ -13,8 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.edmodo.cropper.CropImageView;
@@ -28,8 +26,7 @@ import java.io.IOException;
 public class CropActivity extends AppCompatActivity {
     Button save_btn,
             rotate_btn,
-            cancel_btn,
-            about_btn;
+            cancel_btn;
     private static final String ASPECT_RATIO_X
             = "ASPECT_RATIO_X";
     private static final String ASPECT_RATIO_Y
@@ -43,15 +40,12 @@ public class CropActivity extends AppCompatActivity {
     Context ctx;
     CropImageView cropImageView;
     ProgressDialog dialog;
-    ImageView iv;
     String path1, path2, path3, directory;
     Bitmap pic;
     SharedPreferences sp;
     SharedPreferences.Editor spe;
-    String ImagePath = "";
     Boolean from_file = false;
     int finish = -1;//0=ok, 1=image too small, 2=error
-    TextView about_tv;
     public Tracker mTracker;
 
 

@@ -6,8 +6,6 @@ import com.google.android.gms.iid.InstanceIDListenerService;
 
 public class GCMInstanceID extends InstanceIDListenerService {
 
-    private static final String TAG = "MyInstanceIDLS";
-
     /**
      * Called if InstanceID token is updated.
      */

@@ -25,7 +25,6 @@ public class GCMListenerService extends GcmListenerService {
     private static final String TAG = "MyGcmListenerService";
     SharedPreferences sp;
     SharedPreferences.Editor spe;
-    String notification_image="";
     
     /**
      * Called when message is received.

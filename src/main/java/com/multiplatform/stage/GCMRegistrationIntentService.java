@@ -20,7 +20,6 @@ import okhttp3.Response;
 public class GCMRegistrationIntentService extends IntentService {
 
     private static final String TAG = "RegIntentService";
-    private static final String[] TOPICS = {"global"};
     
     SharedPreferences sp;
     SharedPreferences.Editor spe;

@@ -21,7 +21,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.multiplatform.adapters.LikeAdapter;
 import com.multiplatform.helper.MultiPlatformHelper;
 import com.multiplatform.models.LikeObject;
-import com.multiplatform.models.RemixObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -76,7 +75,6 @@ public class LikeListActivity extends AppCompatActivity {
 
     String post_id = "0";
 
-    boolean refreshing_insert = false;
 
     int num = 8;
 
@@ -203,7 +201,6 @@ public class LikeListActivity extends AppCompatActivity {
      * array, 3 unparsable JSON.
      */
     private class GetDataTask extends AsyncTask<Boolean, Boolean, Boolean> {
-        LinkedList<RemixObject> temp_result;
         List<LikeObject> templist = new ArrayList<>();
         boolean is_pullup = false;
         int error = 0;

@@ -95,7 +95,6 @@ public class RegisterActivity extends AppCompatActivity {
     private static final int REQUEST_CROP = 1890;
     Uri selectedImageUri;
     boolean cam_pic_selected =  false;
-    boolean refreshing = false;
     String webservice;
 
     int city_id = -1;

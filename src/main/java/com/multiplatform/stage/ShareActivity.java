@@ -44,7 +44,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import me.tankery.lib.circularseekbar.CircularSeekBar;
@@ -71,7 +70,6 @@ public class ShareActivity extends AppCompatActivity {
     EditText content;
     ImageView play, stop,pause_btn;
     private final Handler handler = new Handler();
-    Handler save_dismiss;
     TextView player_time;
     Context ctx;
     String result_str = "";
@@ -81,7 +79,6 @@ public class ShareActivity extends AppCompatActivity {
     int repeat = 0;
     int total_time=1;
     boolean is_save=false;
-    private Future<String> future;
     CircularSeekBar progress;
     boolean is_changing=false;
     double seek_time=0;
@@ -594,7 +591,6 @@ public class ShareActivity extends AppCompatActivity {
 
     ProgressDialog loading;
     public class copy_asynctask extends AsyncTask<Boolean, Boolean, Boolean> {
-        int error=0;
         @Override
         protected Boolean doInBackground(Boolean... params) {
             result_str="";

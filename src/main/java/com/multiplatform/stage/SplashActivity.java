@@ -48,7 +48,6 @@ public class SplashActivity extends AppCompatActivity {
     SharedPreferences sp;
     SharedPreferences.Editor spe;
     Handler handler;
-    asynctask mRegisterTask;
     Context ctx;
     String URL;
     boolean timerDone = false;
@@ -362,7 +361,6 @@ public class SplashActivity extends AppCompatActivity {
      */
     public class asynctask extends AsyncTask<Boolean, Boolean, Boolean> {
         int error = 0;
-        boolean connection_error = false;
 
         @Override
         protected Boolean doInBackground(Boolean... params) {

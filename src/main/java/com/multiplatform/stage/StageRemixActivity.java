@@ -66,7 +66,7 @@ public class StageRemixActivity extends AppCompatActivity {
     public Tracker mTracker;
     boolean refreshing = false;
     String num = "14";
-    boolean no_more = false,no_connection = false;
+    boolean no_more = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -456,8 +456,6 @@ public class UploadActivity extends AppCompatActivity {
 		}
 	}
 
-	long totalSizeToUpload = 0;
-
-	float overal_progress = 0, old_progress = 0;
+	float overal_progress = 0;
 
 }
