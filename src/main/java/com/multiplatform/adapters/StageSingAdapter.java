@@ -316,9 +316,10 @@ public abstract class StageSingAdapter extends BaseAdapter implements Filterable
                 results.count = orginalList.size();
             } else {
                 LinkedList<MusicObject> nList = new LinkedList<MusicObject>();
+                String query = constraint.toString().toLowerCase();
 
                 for (int i = 0; i < mList.size(); i++)
-                    if (mList.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()) || mList.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()))
+                    if (mList.get(i).title.toLowerCase().contains(query) || mList.get(i).title.toLowerCase().contains(query))
                         nList.add(mList.get(i));
 
 
